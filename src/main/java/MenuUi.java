@@ -2192,8 +2192,8 @@ public class MenuUi {
             case -4:
                 bgImg = Platform.loadImage("/ui_25.png");
                 sx = 0;
-                sh = bgImg.getHeight();
-                sy = (Math.abs(fill) - 4) * sh / 4;
+                sh = bgImg.getHeight() / 4;
+                sy = (Math.abs(fill) - 4) * sh;
                 sw = bgImg.getWidth();
                 break;
             case -3:
