@@ -14,18 +14,111 @@ public class GameHarness {
     public static final int CANCEL = -7;
 
     public static void start(String... extra) {
-        String[] args = new String[6 + extra.length];
+        boot("Platform", extra);
+        waitUntil(() -> inScreen("drawHud"), 20000);
+    }
+
+    /**
+     * Starts LibraryHost: Platform set up with a new game, and no game thread.
+     */
+    public static void startLibrary() {
+        boot("LibraryHost");
+        waitUntil(() -> Platform.bag != null, 20000);
+    }
+
+    private static void boot(String midlet, String... extra) {
         String[] base = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "320"};
-        System.arraycopy(base, 0, args, 0, base.length);
         String[] rest = new String[extra.length + 2];
         rest[0] = "240";
-        rest[1] = "Platform";
+        rest[1] = midlet;
         System.arraycopy(extra, 0, rest, 2, extra.length);
         String[] all = new String[base.length + rest.length];
         System.arraycopy(base, 0, all, 0, base.length);
         System.arraycopy(rest, 0, all, base.length, rest.length);
         org.microemu.app.Headless.main(all);
-        waitUntil(() -> inScreen("drawHud"), 20000);
+    }
+
+    /**
+     * Runs a screen call on a thread of its own, as the scene or battle code would.
+     */
+    public static class Screen<T> extends Thread {
+        private final java.util.concurrent.Callable<T> call;
+        public volatile T result;
+        public volatile Throwable failure;
+        public volatile boolean done;
+
+        Screen(java.util.concurrent.Callable<T> call) {
+            this.call = call;
+            setDaemon(true);
+        }
+
+        public void run() {
+            try {
+                result = call.call();
+            } catch (Throwable t) {
+                failure = t;
+            }
+            done = true;
+        }
+
+        public boolean inside(String method) {
+            for (StackTraceElement el : getStackTrace()) {
+                if (el.getClassName().equals("MenuUi") && el.getMethodName().equals(method)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * Waits for the call to return and gives its result.
+         */
+        public T finish() {
+            waitUntil(() -> done, 10000);
+            if (failure != null) {
+                throw new AssertionError(failure);
+            }
+            return result;
+        }
+    }
+
+    public static <T> Screen<T> screen(java.util.concurrent.Callable<T> call) {
+        Screen<T> s = new Screen<T>(call);
+        s.start();
+        sleep(300);
+        return s;
+    }
+
+    /**
+     * A hash of the canvas's offscreen buffer: it changes when what the screen shows changes.
+     */
+    public static int screenHash() {
+        try {
+            java.lang.reflect.Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+            f.setAccessible(true);
+            javax.microedition.lcdui.Image img = (javax.microedition.lcdui.Image) f.get(Platform.canvas);
+            int[] rgb = new int[img.getWidth() * img.getHeight()];
+            img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+            return java.util.Arrays.hashCode(rgb);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Records the addresses the MIDlet asks the platform to open.
+     */
+    public static java.util.List<String> recordPlatformRequests() {
+        final java.util.List<String> urls = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        final org.microemu.MicroEmulator real = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                GameHarness.class.getClassLoader(), new Class<?>[]{org.microemu.MicroEmulator.class}, (proxy, m, a) -> {
+                    if (m.getName().equals("platformRequest")) {
+                        urls.add((String) a[0]);
+                    }
+                    return m.invoke(real, a);
+                }));
+        return urls;
     }
 
     public interface Condition {
