@@ -15,7 +15,8 @@ public class GameHarness {
 
     public static void start(String... extra) {
         boot("Platform", extra);
-        waitUntil(() -> inScreen("drawHud"), 20000);
+        // Presses before the title's first frame would all count as one.
+        waitUntil(() -> inScreen("drawHud") && inScreen("waitFrame"), 20000);
     }
 
     /**
