@@ -32,13 +32,27 @@ public class KeyInput extends GameCanvas {
         return super.getGraphics();
     }
 
-    // Soft keys have codes of their own; the arrows, fire and 2/4/5/6/8 go through the game actions
+    // Soft keys and 2/4/5/6/8 have codes of their own; the arrows and fire go through the game actions
     private int maskOf(int keyCode) {
         if (keyCode == -6) {
             return KEY_OK;
         }
         if (keyCode == -7) {
             return KEY_CANCEL;
+        }
+        switch (keyCode) {
+            case Canvas.KEY_NUM2:
+                return 1;
+            case Canvas.KEY_NUM6:
+                return 4;
+            case Canvas.KEY_NUM8:
+                return 16;
+            case Canvas.KEY_NUM4:
+                return 64;
+            case Canvas.KEY_NUM5:
+                return 256;
+            default:
+                break;
         }
         int action = 0;
         try {

@@ -82,10 +82,11 @@ public class TitleMenuTest {
 
     @Test
     public void test5CursorWrapsBothWaysAndExitEndsTheMidlet() {
-        // From 武林宝典 (4): down to 退隐江湖, down wraps to 初入江湖, up wraps back to 退隐江湖.
-        GameHarness.press(GameHarness.DOWN, 2);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.FIRE);
+        // From 武林宝典 (4): down to 退隐江湖, down wraps to 初入江湖, up wraps back to 退隐江湖;
+        // the phone keys 8, 2 and 5 move and confirm as the arrows and fire do.
+        GameHarness.press('8', 2);
+        GameHarness.press('2');
+        GameHarness.press('5');
         GameHarness.waitUntil(() -> GameHarness.gameThread() == null, 5000);
         assertNull("no new game was started", Platform.bag);
     }
