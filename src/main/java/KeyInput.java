@@ -110,8 +110,12 @@ public class KeyInput extends GameCanvas {
         }
     }
 
+    /**
+     * Ends the frame's use of its presses. They stay readable until the next updateKeys, which
+     * never reports a press twice: a list that ends on a press leaves it for its caller, as the
+     * menus expect (runMainLoop reads the cancel or tab key that closed a page).
+     */
     public static void clearKeys() {
-        keysPressed = 0;
     }
 
     public static void resetKeys() {

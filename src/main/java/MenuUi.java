@@ -1931,10 +1931,11 @@ public class MenuUi {
             if (KeyInput.isConfirmPressed()) {
                 // In mode 3, confirm opens the quest text and keeps the list open.
                 if (mode == 3) {
+                    String text = descs[selected];
                     if (TaskBoard.quests[selected] != null) {
-                        descs[selected] = new StringBuffer().append(descs[selected]).append(TaskBoard.quests[selected][1] == 3 ? "（已完成）" : "").toString();
+                        text = new StringBuffer().append(descs[selected]).append(TaskBoard.quests[selected][1] == 3 ? "（已完成）" : "").toString();
                     }
-                    showTwoColumnText(g, names[selected], descs[selected]);
+                    showTwoColumnText(g, names[selected], text);
                 } else {
                     done = 1;
                 }
