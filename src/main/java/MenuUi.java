@@ -2979,14 +2979,14 @@ public class MenuUi {
         Bag bag = Platform.bag;
         int count = 0;
         for (int i = 0; i < bag.heroCount; ++i) {
-            if (Platform.bag.heroes[i].inParty && count <= 3) {
+            if (Platform.bag.heroes[i].inParty && count < 3) {
                 ++count;
             }
         }
         activeParty = new Hero[count];
         int cursor = 0;
         for (int i = 0; i < bag.heroCount; ++i) {
-            if (Platform.bag.heroes[i].inParty && count <= 3) {
+            if (Platform.bag.heroes[i].inParty && cursor < count) {
                 activeParty[cursor++] = Platform.bag.heroes[i];
             }
         }
