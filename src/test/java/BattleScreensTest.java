@@ -347,6 +347,41 @@ public class BattleScreensTest {
     }
 
     @Test
+    public void barsLabelsLoadingScreenAndParticlesPaint() throws Exception {
+        for (int style = 0; style < 2; style++) {
+            g.setColor(0);
+            g.fillRect(0, 0, 320, 240);
+            MenuUi.drawProgressBar(g, 10, 10, 50, 8, 40, style);
+            int part = GameHarness.screenHash();
+            MenuUi.drawProgressBar(g, 10, 10, 50, 8, 80, style);
+            assertTrue("style " + style + " fills by percent", part != GameHarness.screenHash());
+        }
+        MenuUi.drawIconLabel(g, null, null, 100, 100, 120, 24, true);
+        int empty = GameHarness.screenHash();
+        MenuUi.drawIconLabel(g, Platform.loadImage("/u_15.png"), "金钱", 100, 100, 120, 24, true);
+        assertTrue(empty != GameHarness.screenHash());
+        MenuUi.drawLoadingBar(30);
+        int thirty = GameHarness.screenHash();
+        MenuUi.drawLoadingBar(60);
+        assertTrue("the percentage counts", thirty != GameHarness.screenHash());
+        int[] area = {80, 48, 160, 152};
+        for (int mode = 0; mode <= 6; mode++) {
+            MenuUi.startParticles(mode, 8, 20, area);
+            for (int tick = 0; tick < 60; tick++) {
+                MenuUi.updateParticlesA(g, tick);
+                MenuUi.updateParticlesB(g, tick);
+            }
+            if (mode == 3) {
+                for (short[] p : (short[][]) field(MenuUi.class, null, "particles")) {
+                    assertTrue("a burst stays in its area", p[0] >= 80 && p[0] + 7 <= 240 && p[1] >= 48 && p[1] + 7 <= 200);
+                }
+            }
+        }
+        MenuUi.clearParticles();
+        assertNull(field(MenuUi.class, null, "particles"));
+    }
+
+    @Test
     public void measureTextAndGlyphIndices() {
         int color = MenuUi.textColor;
         int a = KeyInput.font.charWidth('a');
