@@ -13,8 +13,17 @@ public class GameHarness {
     public static final int OK = -6;
     public static final int CANCEL = -7;
 
+    public static final java.util.Set<Integer> loadingFrames = new java.util.HashSet<Integer>();
+
     public static void start(String... extra) {
         boot("Platform", extra);
+        // The loading screen's frames, seen until the title shows
+        while (!inScreen("drawHud")) {
+            if (Platform.graphics != null) {
+                loadingFrames.add(screenHash());
+            }
+            sleep(5);
+        }
         // Presses before the title's first frame would all count as one.
         waitUntil(() -> inScreen("drawHud") && inScreen("waitFrame"), 20000);
     }

@@ -24,6 +24,7 @@ public class TitleMenuTest {
     @Test
     public void test1LoadingScreenThenTitle() {
         assertTrue(GameHarness.inScreen("drawHud"));
+        assertTrue("the percentage counts up", GameHarness.loadingFrames.size() >= 4);
         assertTrue(Platform.loadingTipIndex >= 0 && Platform.loadingTipIndex < Platform.loadingTips.length);
         assertEquals(0, Platform.scene);
     }
