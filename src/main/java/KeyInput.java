@@ -32,7 +32,7 @@ public class KeyInput extends GameCanvas {
         return super.getGraphics();
     }
 
-    // Soft keys and 2/4/5/6/8 have codes of their own; the arrows and fire go through the game actions
+    // Soft keys have codes of their own; 2/4/5/6/8 stand for the game actions the arrows and fire give
     private int maskOf(int keyCode) {
         if (keyCode == -6) {
             return KEY_OK;
@@ -40,25 +40,30 @@ public class KeyInput extends GameCanvas {
         if (keyCode == -7) {
             return KEY_CANCEL;
         }
+        int action = 0;
         switch (keyCode) {
             case Canvas.KEY_NUM2:
-                return 1;
-            case Canvas.KEY_NUM6:
-                return 4;
-            case Canvas.KEY_NUM8:
-                return 16;
-            case Canvas.KEY_NUM4:
-                return 64;
-            case Canvas.KEY_NUM5:
-                return 256;
-            default:
+                action = Canvas.UP;
                 break;
-        }
-        int action = 0;
-        try {
-            action = getGameAction(keyCode);
-        } catch (IllegalArgumentException e) {
-            return 0;
+            case Canvas.KEY_NUM6:
+                action = Canvas.RIGHT;
+                break;
+            case Canvas.KEY_NUM8:
+                action = Canvas.DOWN;
+                break;
+            case Canvas.KEY_NUM4:
+                action = Canvas.LEFT;
+                break;
+            case Canvas.KEY_NUM5:
+                action = Canvas.FIRE;
+                break;
+            default:
+                try {
+                    action = getGameAction(keyCode);
+                } catch (IllegalArgumentException e) {
+                    return 0;
+                }
+                break;
         }
         switch (action) {
             case Canvas.UP:

@@ -51,6 +51,12 @@ public class Platform extends MIDlet implements Runnable {
         if (canvas != null) {
             return;
         }
+        setUp();
+        new Thread(this).start();
+    }
+
+    // The canvas, its Graphics and the scene, shown; the game thread is started apart from this.
+    void setUp() {
         midlet = this;
         TextUtil.channelId = getAppProperty("Channel-Id");
         canvas = new KeyInput();
@@ -59,7 +65,6 @@ public class Platform extends MIDlet implements Runnable {
         sceneView = new TaskBoard();
         loadingTipIndex = TextUtil.random(loadingTips.length - 1);
         Display.getDisplay(this).setCurrent(canvas);
-        new Thread(this).start();
     }
 
     protected void pauseApp() {
@@ -87,10 +92,8 @@ public class Platform extends MIDlet implements Runnable {
             sceneView.paint(graphics);
             canvas.flush();
             if (KeyInput.isOkPressed()) {
-                KeyInput.clearKeys();
                 MenuUi.showTitleMenu(graphics, sceneView);
             } else if (KeyInput.isCancelPressed()) {
-                KeyInput.clearKeys();
                 MenuUi.runMainLoop(graphics, sceneView);
             }
             KeyInput.clearKeys();
@@ -122,22 +125,17 @@ public class Platform extends MIDlet implements Runnable {
      * Returns after ms, or at once on a press of a key in mask; that press is used up.
      */
     public static void waitForKey(int ms, int mask) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            KeyInput.updateKeys();
-            boolean pressed = KeyInput.isKeyPressed(mask);
-            KeyInput.clearKeys();
-            if (pressed) {
-                return;
-            }
-            waitFrame();
-        }
+        waitForKeyUntil(System.currentTimeMillis() + ms, mask);
     }
 
     public static void pauseForKey() {
-        while (true) {
+        waitForKeyUntil(Long.MAX_VALUE, -1);
+    }
+
+    private static void waitForKeyUntil(long end, int mask) {
+        while (System.currentTimeMillis() < end) {
             KeyInput.updateKeys();
-            boolean pressed = KeyInput.isKeyPressed(-1);
+            boolean pressed = KeyInput.isKeyPressed(mask);
             KeyInput.clearKeys();
             if (pressed) {
                 return;

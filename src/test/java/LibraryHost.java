@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Display;
-
 /**
  * Platform's set-up in the emulator's MIDlet context without the game thread, for tests that call
  * the library screens on a thread of their own, as the game's scene and battle code do.
@@ -9,12 +7,7 @@ public class LibraryHost extends Platform {
         if (canvas != null) {
             return;
         }
-        midlet = this;
-        canvas = new KeyInput();
-        graphics = canvas.getGraphics();
-        graphics.setFont(KeyInput.font);
-        sceneView = new TaskBoard();
-        Display.getDisplay(this).setCurrent(canvas);
+        setUp();
         MenuUi.initLayout();
         startNewGame();
     }
