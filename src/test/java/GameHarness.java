@@ -100,9 +100,23 @@ public class GameHarness {
     }
 
     /**
-     * A hash of the canvas's offscreen buffer: it changes when what the screen shows changes.
+     * A hash of the canvas's offscreen buffer: it changes when what the screen shows changes. The
+     * game thread may be drawing while it is read, so a still screen is read until two reads agree.
      */
     public static int screenHash() {
+        int hash = bufferHash();
+        for (int i = 0; i < 10; i++) {
+            sleep(15);
+            int again = bufferHash();
+            if (again == hash) {
+                break;
+            }
+            hash = again;
+        }
+        return hash;
+    }
+
+    private static int bufferHash() {
         try {
             java.lang.reflect.Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
             f.setAccessible(true);
