@@ -97,7 +97,8 @@ public class Hero extends Player {
     }
 
     /**
-     * Mode 0 wear a piece, 1 use an item, 2 cast a skill. A refusal sets message.
+     * Mode 0 wear a piece, 1 use an item (a battle-only item always, as only the battle's item
+     * list offers it), 2 cast a skill. A refusal sets message.
      */
     public boolean canUse(int mode, Goods item) {
         switch (mode) {
@@ -125,6 +126,9 @@ public class Hero extends Player {
                         message = new StringBuffer().append(name).append("已经学会").append(skill.name).toString();
                         return false;
                     }
+                    return true;
+                }
+                if (item.kind == 2) {
                     return true;
                 }
                 message = "当前物品不能用";

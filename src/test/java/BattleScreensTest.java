@@ -168,7 +168,7 @@ public class BattleScreensTest {
     @Test
     public void itemListReturnsTheItemWithItsCountOrNullOnCancel() {
         Hero hero = Platform.bag.heroes[0];
-        Goods[] items = Platform.bag.getItems(new int[]{0}, true);
+        Goods[] items = Platform.bag.getItems(new int[]{0, 2}, true);
         hero.hp = 50;                                 // so 金创药 can be used
         GameHarness.Screen<Goods> s = open(() -> MenuUi.pickEquipment(items, hero, 1), "pickEquipmentPaged");
         press(FIRE);
@@ -179,6 +179,11 @@ public class BattleScreensTest {
         s = open(() -> MenuUi.pickEquipment(items, hero, 1), "pickEquipmentPaged");
         press(CANCEL);
         assertNull(s.finish());
+        s = open(() -> MenuUi.pickEquipment(items, hero, 1), "pickEquipmentPaged");
+        press(DOWN, DOWN, DOWN, DOWN, FIRE);          // 霹雳弹 x2, battle only
+        got = s.finish();
+        assertEquals(7, got.id);
+        assertEquals(2, got.count);
     }
 
     @Test

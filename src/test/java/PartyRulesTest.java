@@ -70,7 +70,7 @@ public class PartyRulesTest {
         assertRefused(1, ItemTable.get(1, 1)); // mp 60, but mp is full
         assertTrue(hero.canUse(1, ItemTable.get(1, 4))); // teaches skill 4
         assertRefused(1, ItemTable.get(1, 5)); // teaches skill 1, known
-        assertRefused(1, ItemTable.get(1, 7)); // battle only
+        assertTrue(hero.canUse(1, ItemTable.get(1, 7))); // battle only: the battle's item list offers it
         assertRefused(1, ItemTable.get(1, 8)); // quest item
         Goods skill = ItemTable.get(2, 1); // costs 15% of 80 + 8 = 20 mp and 5 spirit
         hero.mp = 19;
