@@ -280,7 +280,7 @@ public class MenuUi {
         int unusedWidth = 0;
         if (icon != null) {
             gfx.drawImage(icon, drawX, iconY, 0);
-            drawX += 2;
+            drawX += iconW;
         }
         if (text == null) {
             return;
@@ -1864,7 +1864,7 @@ public class MenuUi {
         drawStatBar(g, progressIcons, 2, 1, 151, 87, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, ((Player) hero).mp, hero.maxMp, true, 7513557);
         // At the last level there is no next threshold, so the bar shows "-/-" and stays empty.
         if (hero.level >= Platform.expTable.length - 1) {
-            drawStatBar(g, progressIcons, 3, 1, 151, 105, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, -1, -1, true, 7656308);
+            drawStatBar(g, progressIcons, 3, 1, 151, 105, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, -1, -1, false, 7656308);
         } else {
             drawStatBar(g, progressIcons, 3, 1, 151, 105, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, hero.exp, Platform.expTable[hero.level], true, 7656308);
         }
@@ -3548,13 +3548,13 @@ public class MenuUi {
                     startx += offsets[shakeTick % offsets.length];
                 }
                 if (shakeY) {
-                    int shiftedY = starty + offsets[shakeTick % offsets.length];
+                    starty += offsets[shakeTick % offsets.length];
                 }
             }
             int w = pickerImage.getWidth();
-            // The background image is tiled across the width from y 0.
+            // The background image is tiled across the width from the shaken y.
             for (int x = 0; x < 320 / w; ++x) {
-                g.drawImage(pickerImage, startx + x * w, 0, 0);
+                g.drawImage(pickerImage, startx + x * w, starty, 0);
             }
         }
         Effects.current.update();
