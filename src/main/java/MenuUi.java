@@ -1381,6 +1381,10 @@ public class MenuUi {
             int choice = pickFromList(g, 2, 4, null, names, descs, ids, 1, 30, 49);
             // Entry 0 is the "remove equipment" row, so candidate i sits at list index i+1.
             if (choice > 0) {
+                if (!hero.canUse(0, items[choice - 1])) {
+                    showMessage(g, hero.message, -1, 2);
+                    continue;
+                }
                 hero.setEquipment(slot, items[choice - 1]);
                 Goods chosen = items[choice - 1];
                 slotStats = statsOf(hero);
@@ -1578,7 +1582,10 @@ public class MenuUi {
                         break;
                     case 5:
                         if (confirmDialog(graphics, "是否确定要读取游戏记录?")) {
-                            Platform.loadGame();
+                            if (!Platform.loadGame()) {
+                                showMessage(graphics, "没有游戏记录!", 10, 2);
+                                break;
+                            }
                             Platform.reloadScene();
                             done = 1;
                         }

@@ -123,6 +123,11 @@ public class CharacterMenuTest {
         key(FIRE, "showChoiceMenu");
         key(FIRE, "equipMenu"); // 查看装备
         press(FIRE); // slot 0: 卸下装备, 青钢剑, 寒光剑
+        press(DOWN, 2);
+        key(FIRE, "showMessage"); // 寒光剑 needs level 6
+        assertNull(h.getEquipment(0));
+        leave(FIRE, "showMessage");
+        press(FIRE); // slot 0 again
         press(DOWN);
         press(FIRE); // 青钢剑: attack +5/+8, hit +2
         GameHarness.waitUntil(() -> h.getEquipment(0) != null, 3000);

@@ -161,6 +161,13 @@ public class SystemMenuTest {
 
     @Test
     public void test6SaveWritesOnlyOnConfirm() throws Exception {
+        openSystemMenu(5); // 读取游戏 with no save: 没有游戏记录! and the menu stays
+        GameHarness.waitUntil(() -> GameHarness.inScreen("confirmDialog"), 3000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitUntil(() -> GameHarness.inScreen("showMessage"), 3000);
+        GameHarness.waitUntil(() -> !GameHarness.inScreen("showMessage"), 3000);
+        GameHarness.press(GameHarness.CANCEL);
+        waitForWorld();
         changeGame(777);
         openSystemMenu(4);
         GameHarness.waitUntil(() -> GameHarness.inScreen("confirmDialog"), 3000);
