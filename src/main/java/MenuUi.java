@@ -400,7 +400,7 @@ public class MenuUi {
         // The cycle is all rows plus the window height, and it starts at -height, so text rises in
         // from the bottom edge. With 3 rows and height 50: tick 0 puts row 0 at the bottom, and
         // tick 118 has row 2 just gone off the top.
-        int scrollY = tick % ((items.length * 23 + height) / 1) * 1 - height;
+        int scrollY = tick % (items.length * 23 + height) - height;
         KeyInput.setClip(gfx, x, y, width, height);
         for (int i = 0; i < items.length; ++i) {
             // Only rows within 11 px of the window are drawn; the clip trims the rest.
@@ -537,7 +537,7 @@ public class MenuUi {
         String action = new StringBuffer().append(sellMode ? "出售" : (mode == 4 ? "收藏" : "购买")).append(item.name).toString();
         // A sale pays sellPrice. A purchase costs price*7/10 at discount level 2 and the full
         // price otherwise; a price of 150 costs 105 with the card.
-        int unitPrice = sellMode ? (int) item.sellPrice : item.price * (Platform.discountLevel == 2 ? 7 : 10) / 10;
+        int unitPrice = sellMode ? item.sellPrice : item.price * (Platform.discountLevel == 2 ? 7 : 10) / 10;
         int maxCount = bag.maxTradeCount(item.id, category, sellMode);
         // Purchases stop at once when the bag cannot hold more. Sales go on even when maxCount is
         // 0.
@@ -591,7 +591,7 @@ public class MenuUi {
                     if (category == 0) {
                         bag.addEquipment(item.id, count);
                     } else {
-                        bag.addItem((int) item.id, count);
+                        bag.addItem(item.id, count);
                     }
                     bag.money -= unitPrice * count;
                     maxCount = bag.maxTradeCount(item.id, category, sellMode);
@@ -677,7 +677,7 @@ public class MenuUi {
     public static boolean confirmPayment(String prompt, int item) {
         boolean agreed = false;
         // The && means pay only runs after the user accepted the page.
-        if (showTextPage(Platform.graphics, new StringBuffer().append(prompt).append(TextUtil.getText((byte) 2)).toString(), false) && TextUtil.pay(item)) {
+        if (showTextPage(Platform.graphics, new StringBuffer().append(prompt).append(TextUtil.getText(2)).toString(), false) && TextUtil.pay(item)) {
             agreed = true;
         }
         return agreed;
@@ -1190,7 +1190,7 @@ public class MenuUi {
     public static boolean showPurchase(Graphics g, int item) {
         StringBuffer sb = new StringBuffer();
         sb.append(TextUtil.featureNames[item]);
-        sb.append(TextUtil.getText((byte) 2));
+        sb.append(TextUtil.getText(2));
         if (showTextPage(g, sb.toString(), true)) {
             // The feature is only enabled after a successful payment. Every result message waits
             // for confirm.
@@ -1438,13 +1438,13 @@ public class MenuUi {
                         Platform.showOptions();
                         continue;
                     case 3:
-                        showScrollingText(g, TextUtil.getText((byte) 0), false);
+                        showScrollingText(g, TextUtil.getText(0), false);
                         continue;
                     case 4:
-                        showScrollingText(g, TextUtil.getText((byte) 1), true);
+                        showScrollingText(g, TextUtil.getText(1), true);
                         continue;
                     case 5:
-                        exit = TextUtil.openLink(TextUtil.getText((byte) 20), true);
+                        exit = TextUtil.openLink(TextUtil.getText(20), true);
                         if (exit) {
                             Platform.quit();
                         }
@@ -1455,10 +1455,10 @@ public class MenuUi {
                         if (TextUtil.channelId != null && TextUtil.channelId.equals("190") || !TextUtil.hasMoreGames() || !showTextPage(g, "更多游戏心得，|百万经典大作|尽在wap.zeta.example|是否跳转Zeta官网？", true)) {
                             continue;
                         }
-                        TextUtil.openLink(TextUtil.getText((byte) 21), true);
+                        TextUtil.openLink(TextUtil.getText(21), true);
                         continue;
                     case 10:
-                        exit = TextUtil.openLink(TextUtil.getText((byte) 21), true);
+                        exit = TextUtil.openLink(TextUtil.getText(21), true);
                         if (exit) {
                             Platform.quit();
                         }
@@ -1867,8 +1867,8 @@ public class MenuUi {
         Image progressIcons = Platform.loadImage("/ui_6.png");
         // max -1 shows only the value, and clamps the fill to empty.
         drawStatBar(g, progressIcons, 0, 1, 151, 51, 58, 11, 5988169, new int[]{5988169}, true, 1, 2, hero.level, -1, true, 5988169);
-        drawStatBar(g, progressIcons, 1, 1, 151, 69, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, ((Player) hero).hp, ((Player) hero).maxHp, true, 14576457);
-        drawStatBar(g, progressIcons, 2, 1, 151, 87, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, ((Player) hero).mp, hero.maxMp, true, 7513557);
+        drawStatBar(g, progressIcons, 1, 1, 151, 69, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, hero.hp, hero.maxHp, true, 14576457);
+        drawStatBar(g, progressIcons, 2, 1, 151, 87, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, hero.mp, hero.maxMp, true, 7513557);
         // At the last level there is no next threshold, so the bar shows "-/-" and stays empty.
         if (hero.level >= Platform.expTable.length - 1) {
             drawStatBar(g, progressIcons, 3, 1, 151, 105, 58, 11, 5988169, new int[]{5988169}, true, 0, 3, -1, -1, false, 7656308);
@@ -1883,7 +1883,7 @@ public class MenuUi {
         drawStatRow(g, iconSheet, 96, 144, 128, 17, 6, 14, 14, 72, 13, new StringBuffer().append("").append(hero.dodge).toString());
         drawStatRow(g, iconSheet, 96, 162, 128, 17, 5, 14, 14, 72, 13, new StringBuffer().append("").append(hero.defense).toString());
         drawStatRow(g, iconSheet, 96, 180, 128, 17, 7, 14, 14, 72, 13, new StringBuffer().append("").append(hero.hitRate).toString());
-        drawStatRow(g, iconSheet, 96, 198, 128, 17, 8, 14, 14, 72, 13, new StringBuffer().append("").append(((Player) hero).spirit).toString());
+        drawStatRow(g, iconSheet, 96, 198, 128, 17, 8, 14, 14, 72, 13, new StringBuffer().append("").append(hero.spirit).toString());
     }
 
     private static int pickFromList(Graphics g, int mode, int lineMax, byte[] slotIds, String[] names, String[] descs, int[] values, int rowGap, int offsetX, int offsetY) {
@@ -2499,7 +2499,7 @@ public class MenuUi {
                 slotCode = 10;
             }
         }
-        return ((byte) slotCode);
+        return (byte) slotCode;
     }
 
     public static void drawIconAt(int slotId, int x, int y) {
@@ -2636,9 +2636,9 @@ public class MenuUi {
                             // animateStatBars can show the change.
                             int[][] oldStat = new int[lineMax][3];
                             for (int i = 0; i < lineMax; ++i) {
-                                oldStat[i][0] = ((Player) party[i]).hp;
-                                oldStat[i][1] = ((Player) party[i]).mp;
-                                oldStat[i][2] = ((Player) party[i]).spirit;
+                                oldStat[i][0] = party[i].hp;
+                                oldStat[i][1] = party[i].mp;
+                                oldStat[i][2] = party[i].spirit;
                             }
                             for (int i = 0; i < equipOk.length; ++i) {
                                 if (equipOk[i]) {
@@ -2649,9 +2649,9 @@ public class MenuUi {
                             bag.removeItem(item.id, 1);
                             int[][] newStat = new int[lineMax][3];
                             for (int i = 0; i < lineMax; ++i) {
-                                newStat[i][0] = ((Player) party[i]).hp;
-                                newStat[i][1] = ((Player) party[i]).mp;
-                                newStat[i][2] = ((Player) party[i]).spirit;
+                                newStat[i][0] = party[i].hp;
+                                newStat[i][1] = party[i].mp;
+                                newStat[i][2] = party[i].spirit;
                             }
                             animateStatBars(g, oldStat, newStat, party);
                             continue;
@@ -2664,17 +2664,17 @@ public class MenuUi {
                                     if (hero.canUse(1, item)) {
                                         int[][] oldStat = new int[1][3];
                                         for (int i = 0; i < oldStat.length; ++i) {
-                                            oldStat[i][0] = ((Player) hero).hp;
-                                            oldStat[i][1] = ((Player) hero).mp;
-                                            oldStat[i][2] = ((Player) hero).spirit;
+                                            oldStat[i][0] = hero.hp;
+                                            oldStat[i][1] = hero.mp;
+                                            oldStat[i][2] = hero.spirit;
                                         }
                                         hero.useItem(bag, item);
                                         hero.pendingAction = -1;
                                         int[][] newStat = new int[1][3];
                                         for (int i = 0; i < newStat.length; ++i) {
-                                            newStat[i][0] = ((Player) hero).hp;
-                                            newStat[i][1] = ((Player) hero).mp;
-                                            newStat[i][2] = ((Player) hero).spirit;
+                                            newStat[i][0] = hero.hp;
+                                            newStat[i][1] = hero.mp;
+                                            newStat[i][2] = hero.spirit;
                                         }
                                         animateStatBars(g, oldStat, newStat, new Hero[]{hero});
                                         bag.removeItem(item.id, 1);
@@ -2825,7 +2825,7 @@ public class MenuUi {
     private static Hero pickPlayer(Graphics g) {
         String[] names = new String[party.length];
         for (int i = 0; i < names.length; ++i) {
-            names[i] = ((Player) party[i]).name;
+            names[i] = party[i].name;
         }
         int choice = showChoiceMenu(g, "选择人物", names, true, false);
         if (choice == -1) {
@@ -3056,7 +3056,7 @@ public class MenuUi {
                 int maxCanSelect = Math.min(maxNumber, players.length);
                 Vector vecSelectedPlayers = new Vector();
                 int lastIndex = 0;
-                setTitleText(((Player) players[lastIndex]).name);
+                setTitleText(players[lastIndex].name);
                 int done = 0;
                 while (done == 0) {
                     KeyInput.updateKeys();
@@ -3064,11 +3064,11 @@ public class MenuUi {
                         if (--lastIndex < 0) {
                             lastIndex += players.length;
                         }
-                        setTitleText(((Player) players[lastIndex]).name);
+                        setTitleText(players[lastIndex].name);
                     } else if (KeyInput.isKeyRepeated(16)) {
                         ++lastIndex;
                         lastIndex %= players.length;
-                        setTitleText(((Player) players[lastIndex]).name);
+                        setTitleText(players[lastIndex].name);
                     } else if (KeyInput.isConfirmPressed()) {
                         for (int i = 0; i < players.length; ++i) {
                             if (players[i].selected) {
@@ -3199,13 +3199,13 @@ public class MenuUi {
         }
         int[][] start = new int[count][3];
         for (int i = 0; i < newState.length; ++i) {
-            start[i][0] = curState[i][0] * 50 / ((Player) players[i]).maxHp;
+            start[i][0] = curState[i][0] * 50 / players[i].maxHp;
             start[i][1] = curState[i][1] * 50 / players[i].maxMp;
             start[i][2] = curState[i][2] * 50 / players[i].maxSpirit;
         }
         int[][] end = new int[newState.length][3];
         for (int i = 0; i < newState.length; ++i) {
-            end[i][0] = newState[i][0] * 50 / ((Player) players[i]).maxHp;
+            end[i][0] = newState[i][0] * 50 / players[i].maxHp;
             end[i][1] = newState[i][1] * 50 / players[i].maxMp;
             end[i][2] = newState[i][2] * 50 / players[i].maxSpirit;
         }
@@ -3213,7 +3213,7 @@ public class MenuUi {
         for (int i = 0; i < newState.length; ++i) {
             // The per-frame step is the delta over 20 frames, scaled to the 50 px bar, plus 1. For
             // hp 40 to 100 out of 200: start 10, end 25, step 3*50/200 + 1 = 1 px per frame.
-            steppoint[i][0] = deltas[i][0] / steps * 50 / ((Player) players[i]).maxHp + 1;
+            steppoint[i][0] = deltas[i][0] / steps * 50 / players[i].maxHp + 1;
             steppoint[i][1] = deltas[i][1] / steps * 50 / players[i].maxMp + 1;
             steppoint[i][2] = deltas[i][2] / steps * 50 / players[i].maxSpirit + 1;
         }
@@ -3266,11 +3266,11 @@ public class MenuUi {
                 g.setColor(7763291);
                 g.fillRect(cx - 1, rowY - 1, cellw + 2, cellh + 2);
                 renderer.drawRegion(headImg, 0, activeParty[i].roleIndex * 22, cellw, cellh, 0, cx, rowY, 0);
-                drawGradientFrame(g, 0, cx - 5, rowY + 31, ((Player) activeParty[i]).hp * 54 / ((Player) activeParty[i]).maxHp, 54, 5,
-                        toGlyphIndices(new StringBuffer().append(String.valueOf(((Player) activeParty[i]).hp)).append('/')
-                        .append(String.valueOf(((Player) activeParty[i]).maxHp)).toString()));
-                drawGradientFrame(g, 1, cx - 5, rowY + 45, ((Player) activeParty[i]).mp * 54 / activeParty[i].maxMp, 54, 5,
-                        toGlyphIndices(new StringBuffer().append(String.valueOf(((Player) activeParty[i]).mp)).append('/')
+                drawGradientFrame(g, 0, cx - 5, rowY + 31, activeParty[i].hp * 54 / activeParty[i].maxHp, 54, 5,
+                        toGlyphIndices(new StringBuffer().append(String.valueOf(activeParty[i].hp)).append('/')
+                        .append(String.valueOf(activeParty[i].maxHp)).toString()));
+                drawGradientFrame(g, 1, cx - 5, rowY + 45, activeParty[i].mp * 54 / activeParty[i].maxMp, 54, 5,
+                        toGlyphIndices(new StringBuffer().append(String.valueOf(activeParty[i].mp)).append('/')
                         .append(String.valueOf(activeParty[i].maxMp)).toString()));
             }
         }
@@ -3303,18 +3303,18 @@ public class MenuUi {
             int unusedBar = 0;
             switch (i) {
                 case 0:
-                    drawGradientFrame(g, 0, 222, 179 + (mpih + 3) * i + 6, ((Player) p).hp * 54 / ((Player) p).maxHp, 54, 5,
-                            toGlyphIndices(new StringBuffer().append(String.valueOf(((Player) p).hp)).append('/')
-                            .append(String.valueOf(((Player) p).maxHp)).toString()));
+                    drawGradientFrame(g, 0, 222, 179 + (mpih + 3) * i + 6, p.hp * 54 / p.maxHp, 54, 5,
+                            toGlyphIndices(new StringBuffer().append(String.valueOf(p.hp)).append('/')
+                            .append(String.valueOf(p.maxHp)).toString()));
                     break;
                 case 1:
-                    drawGradientFrame(g, 1, 222, 179 + (mpih + 3) * i + 6, ((Player) p).mp * 54 / p.maxMp, 54, 5,
-                            toGlyphIndices(new StringBuffer().append(String.valueOf(((Player) p).mp)).append('/')
+                    drawGradientFrame(g, 1, 222, 179 + (mpih + 3) * i + 6, p.mp * 54 / p.maxMp, 54, 5,
+                            toGlyphIndices(new StringBuffer().append(String.valueOf(p.mp)).append('/')
                             .append(String.valueOf(p.maxMp)).toString()));
                     break;
                 case 2:
-                    drawGradientFrame(g, 2, 222, 179 + (mpih + 3) * i + 6, ((Player) p).spirit * 54 / p.maxSpirit, 54, 5,
-                            toGlyphIndices(new StringBuffer().append(String.valueOf(((Player) p).spirit)).append('/')
+                    drawGradientFrame(g, 2, 222, 179 + (mpih + 3) * i + 6, p.spirit * 54 / p.maxSpirit, 54, 5,
+                            toGlyphIndices(new StringBuffer().append(String.valueOf(p.spirit)).append('/')
                             .append(String.valueOf(p.maxSpirit)).toString()));
                     break;
                 default:
@@ -3652,7 +3652,7 @@ public class MenuUi {
     public static void clearParticles() {
         particleArea = null;
         // After this the update methods cannot run until startParticles is called again.
-        particles = (short[][]) null;
+        particles = null;
     }
 
     public static void updateParticlesA(Graphics g, int tick) {
