@@ -88,7 +88,6 @@ public class MenuUi {
         if (text == null) {
             return 0;
         }
-        int unusedWidth = 0;
         int lineH = gfx.getFont().getHeight() + 2;
         int total = 0;
         for (int i = 0; i < text.length(); ++i) {
@@ -254,7 +253,7 @@ public class MenuUi {
         int inset = 14;
         // The ornaments sit 23 px above the bottom. For a 128x128 box at (96, 56), the left one
         // lands at x 110 and the right one at x 196, both at y 161.
-        x += 14;
+        x += inset;
         w -= 42;
         h -= 23;
         gfx.drawRegion(img, 0, 0, cornerW, cornerH, 0, x, y + h, 0);
@@ -272,12 +271,10 @@ public class MenuUi {
         // Spacing 1 matches the +1 advance in the draw loop below, so the measured width centres
         // the text.
         int totalW = iconW + measureText(gfx, text, 1);
-        int unusedHeight = 0;
         int lineH = KeyInput.lineHeight;
         int drawX = x + (w - totalW) / 2;
         int iconY = y + (h - iconH) / 2;
         int textBaseline = y + (h - lineH) / 2 + 1;
-        int unusedWidth = 0;
         if (icon != null) {
             gfx.drawImage(icon, drawX, iconY, 0);
             drawX += iconW;
@@ -368,8 +365,6 @@ public class MenuUi {
     // Ticker that scrolls one line at a time, sliding the next line in
     private static void drawScrollableList(Graphics gfx, int tick, String[] items, int x, int y, int width, int height) {
         int lineStep = 24;
-        int padY = 10;
-        int clipPad = 12;
         int barY = y + height / 2;
         if (items == null) {
             return;
@@ -385,7 +380,7 @@ public class MenuUi {
         // starts its own slot. After the last line, the first one comes in again.
         if (offset > 10 && items.length > 1) {
             barY -= (offset - 10) * 2;
-            renderer.drawString(gfx, items[idx + 1 < items.length ? idx + 1 : 0], x + width / 2, barY + 24 - scrollOffsetY + scrollBaseY, 3);
+            renderer.drawString(gfx, items[idx + 1 < items.length ? idx + 1 : 0], x + width / 2, barY + lineStep - scrollOffsetY + scrollBaseY, 3);
         }
         renderer.drawString(gfx, items[idx], x + width / 2, barY - scrollOffsetY + scrollBaseY, 3);
         KeyInput.resetClip(gfx);
@@ -393,19 +388,18 @@ public class MenuUi {
 
     private static void drawTextGrid(Graphics gfx, int tick, String[] items, int x, int y, int width, int height, int fillColor, int edgeColor) {
         int lineH = 23;
-        int gap = 1;
         if (items == null) {
             return;
         }
         // The cycle is all rows plus the window height, and it starts at -height, so text rises in
         // from the bottom edge. With 3 rows and height 50: tick 0 puts row 0 at the bottom, and
         // tick 118 has row 2 just gone off the top.
-        int scrollY = tick % (items.length * 23 + height) - height;
+        int scrollY = tick % (items.length * lineH + height) - height;
         KeyInput.setClip(gfx, x, y, width, height);
         for (int i = 0; i < items.length; ++i) {
             // Only rows within 11 px of the window are drawn; the clip trims the rest.
-            if (i * 23 - scrollY > -11 && i * 23 - scrollY < height + 11) {
-                TextUtil.drawOutlinedString(gfx, items[i], x + width / 2, y - scrollY + i * 23, fillColor, edgeColor, 3);
+            if (i * lineH - scrollY > -11 && i * lineH - scrollY < height + 11) {
+                TextUtil.drawOutlinedString(gfx, items[i], x + width / 2, y - scrollY + i * lineH, fillColor, edgeColor, 3);
             }
         }
         KeyInput.resetClip(gfx);
@@ -453,16 +447,12 @@ public class MenuUi {
     }
 
     private static boolean showTextPage(Graphics gfx, String text, boolean centered) {
-        int marginX = 10;
-        int marginY = 2;
-        int pageW = 300;
         int pageH = 240;
-        int gap = 2;
         drawPanel(gfx, true, false);
         // Lines wrap at 287 px. Any text that fills the 240 px page scrolls one row per press of
         // key 1 or 16, within 0..lines.length-visibleRows.
         String[] lines = TextUtil.splitLines(text, '|', 287);
-        int visibleRows = 240 / KeyInput.lineHeight;
+        int visibleRows = pageH / KeyInput.lineHeight;
         int scrollY = 0;
         int done = 0;
         boolean result = false;
@@ -520,10 +510,6 @@ public class MenuUi {
         int boxX = 96;
         int boxY = 56;
         int rowH = 22;
-        int gap = 2;
-        int padRow = 4;
-        int[] outline = {13342273, 3807750, 7612435};
-        int[] innerLines = {7434609, 11974326};
         boolean sellMode = false;
         if (mode == 0 || mode == 1) {
             sellMode = true;
@@ -609,13 +595,11 @@ public class MenuUi {
                 done = 1;
             }
             KeyInput.clearKeys();
-            int digitW = 8;
-            int labelW = 10;
             int rowStep = 24;
-            drawBox(gfx, 1, 96, 56, 128, 128, -1, new int[]{5384713, 11964507, 8929538, 15133124});
+            drawBox(gfx, 1, boxX, boxY, boxW, boxH, -1, new int[]{5384713, 11964507, 8929538, 15133124});
             drawTitleBar(gfx, 87, 53, 144, 134);
             for (int row = 0; row < 4; ++row) {
-                drawBox(gfx, 3, 104, 66 + row * 24, 112, 22, 10196315, new int[]{15133124});
+                drawBox(gfx, 3, 104, 66 + row * rowStep, 112, rowH, 10196315, new int[]{15133124});
             }
             gfx.setColor(16707492);
             renderer.drawString(gfx, action, 160, 77, 3);
@@ -647,17 +631,16 @@ public class MenuUi {
         int boxH = 128;
         int boxX = 96;
         int boxY = 56;
-        int padding = 26;
         int lineH = 22;
-        drawBox(g, 1, 96, 56, 128, 128, -1, new int[]{8929538, 15593426});
+        drawBox(g, 1, boxX, boxY, boxW, boxH, -1, new int[]{8929538, 15593426});
         if (text != null) {
             g.setColor(0);
             String[] lines = TextUtil.splitLines(text, '|', 103);
             for (int t = 0; t < lines.length; ++t) {
                 if (centered) {
-                    renderer.drawString(g, lines[t], 160, 76 + t * 22, 3);
+                    renderer.drawString(g, lines[t], 160, 76 + t * lineH, 3);
                 } else {
-                    renderer.drawString(g, lines[t], 106, 76 + t * 22, 6);
+                    renderer.drawString(g, lines[t], 106, 76 + t * lineH, 6);
                 }
             }
         }
@@ -669,7 +652,7 @@ public class MenuUi {
         int h = 128;
         int x = 96;
         int y = 56;
-        drawTitleBar(gfx, 96, 56, 128, 128);
+        drawTitleBar(gfx, x, y, w, h);
         renderer.flush();
         return waitForChoice(false);
     }
@@ -692,28 +675,20 @@ public class MenuUi {
             return;
         }
         int visible = Math.min(4, lines.length);
-        int boxH = visible * 24 + 40;
+        int boxH = visible * lineH + 40;
         int boxX = 80;
         // Subtraction binds before the shift, so this is (240 - boxH) / 2. Four lines give boxH
         // 136 and boxY 52.
         int boxY = 240 - boxH >> 1;
         int scroll = 0;
-        int arrows = 1;
         int done = 0;
         while (done == 0) {
-            drawBox(gfx, 1, 80, boxY - 4, 160, boxH + 8, -1, new int[]{5580807, 11898971, 8864257, 15658706});
+            drawBox(gfx, 1, boxX, boxY - 4, boxW, boxH + 8, -1, new int[]{5580807, 11898971, 8864257, 15658706});
             if (title != null && title.length() > 0) {
                 TextUtil.drawOutlinedString(gfx, title, 160, boxY + 6, 15658734, 3551526, 17);
             }
             for (int line = 0; line < visible; ++line) {
-                renderer.drawString(gfx, lines[scroll + line], 160, boxY + 24 * line + 40, 3);
-            }
-            int arrowFlags = 1;
-            if (scroll > 0) {
-                arrowFlags |= 2;
-            }
-            if (scroll + visible < lines.length) {
-                int downFlags = arrowFlags | 4;
+                renderer.drawString(gfx, lines[scroll + line], 160, boxY + lineH * line + 40, 3);
             }
             renderer.flush();
             KeyInput.updateKeys();
@@ -740,7 +715,6 @@ public class MenuUi {
     }
 
     public static int showChoiceMenu(Graphics g, String title, String[] options, boolean cancellable, boolean align) {
-        int unusedWidth = 0;
         int maxW = 0;
         for (int i = 0; i < options.length; ++i) {
             maxW = Math.max(maxW, measureText(g, options[i], 0));
@@ -756,16 +730,13 @@ public class MenuUi {
         int visible = Math.min(4, options.length);
         // A title adds 80 px, otherwise 20. For 3 options with a title, boxH is 164 and boxY is
         // 38.
-        int boxH = visible * 28 + (title != null ? 80 : 20);
+        int boxH = visible * lineH + (title != null ? 80 : 20);
         int boxX = 320 - boxW >> 1;
         int boxY = 240 - boxH >> 1;
         int titleY = title == null ? boxY - 20 : boxY + 10;
         int selected = 0;
         int scroll = 0;
-        int padX = 40;
-        int padY = 30;
         int done = 0;
-        int unusedResult = 0;
         int yOff = 0;
         while (done == 0) {
             KeyInput.updateKeys();
@@ -804,9 +775,9 @@ public class MenuUi {
             for (int line = 0; line < visible; ++line) {
                 int idx = line + scroll;
                 if (selected == idx) {
-                    drawListItem(g, boxX + 23, titleY + 28 * line + 40 - 6 + yOff, boxW - 47, 20, options[idx], true);
+                    drawListItem(g, boxX + 23, titleY + lineH * line + 40 - 6 + yOff, boxW - 47, 20, options[idx], true);
                 } else {
-                    drawListItem(g, boxX + 23, titleY + 28 * line + 40 - 6 + yOff, boxW - 47, 20, options[idx], false);
+                    drawListItem(g, boxX + 23, titleY + lineH * line + 40 - 6 + yOff, boxW - 47, 20, options[idx], false);
                 }
             }
             KeyInput.clearKeys();
@@ -831,10 +802,9 @@ public class MenuUi {
         int boxH = 150;
         int boxX = 75;
         int boxY = 36;
-        int margin = 20;
         String[] lines = TextUtil.splitLines(title, '|', 134);
         String[] extra = TextUtil.splitLines(body, '|', 134);
-        drawBox(g, 1, 75, 36, 170, 150, -1, new int[]{8929538, 15593426});
+        drawBox(g, 1, boxX, boxY, boxW, boxH, -1, new int[]{8929538, 15593426});
         if (title != null) {
             g.setColor(16711680);
             for (int o = 0; o < lines.length; ++o) {
@@ -865,18 +835,15 @@ public class MenuUi {
         if (text.length() == 0) {
             return;
         }
-        int rows = 5;
         int boxW = 176;
         int boxH = 30;
         int boxX = 72;
         int boxY = 84;
-        int padX = 4;
         int[] colors = {5319177, 12029787, 8929539, 15724493};
         if (text == null) {
             return;
         }
         String[] lines = TextUtil.splitLines(text, '|', 140);
-        int unusedFrame = 0;
         if (style == 1) {
             Platform.sceneView.paint(g);
         } else if (style == 3 && pickerImage != null) {
@@ -896,15 +863,13 @@ public class MenuUi {
         }
         for (int l = 0; l < lines.length; ++l) {
             int frames = 0;
-            drawBox(g, 1, 72, 84, 176, 30, -1, colors);
+            drawBox(g, 1, boxX, boxY, boxW, boxH, -1, colors);
             // Each line starts in this colour; '#' codes can change it in mid-line.
             textColor = 9182212;
-            int unusedW = 0;
-            int unusedX = 0;
             int lineH = g.getFont().getHeight() + 2;
             // Spacing 1 in the measure matches the +1 advance, so each line is centred in the 176
             // px box.
-            int lineX = 72 + (176 - measureText(g, lines[l], 1)) / 2;
+            int lineX = boxX + (boxW - measureText(g, lines[l], 1)) / 2;
             for (int p = 0; p < lines[l].length(); ++p) {
                 int charW = g.getFont().charWidth(lines[l].charAt(p));
                 int skip = handleControlChar(lines[l], 0, charW, lineH, p);
@@ -952,8 +917,6 @@ public class MenuUi {
         graphics.setColor(5449992);
         graphics.fillRect(x, y, maxWidth, maxHeight);
         drawBox(graphics, 1, x + 1, y + 1, maxWidth - 2, maxHeight - 2, -1, new int[]{11964507, 8929538, 15593426});
-        int windowW = 82;
-        int windowH = 24;
         if (title != null) {
             // The right-hand title tab is placed against maxWidth, measured from screen x 0, not
             // from x.
@@ -972,11 +935,9 @@ public class MenuUi {
         // The 6 px inset on each side leaves maxWidth-12 and maxHeight-12 for text.
         remainingWidth = maxWidth - 12;
         remainingHeight = maxHeight - 12;
-        int lineIndex = 0;
         int lineH = graphics.getFont().getHeight();
         int lineX = x + 6 + 2;
         int lineY = y + 6 + 2;
-        int unusedW = 0;
         int skipAnim = 0;
         for (int i = 0; i < text.length(); ++i) {
             KeyInput.updateKeys();
@@ -1055,7 +1016,6 @@ public class MenuUi {
         if (direction == 1) {
             cx = x + width - cellW;
         }
-        int unusedFrame = 0;
         int animDone = 0;
         for (int i = 0; i < text.length(); ++i) {
             int skip = handleControlChar(text, direction, cellW, cellH, i);
@@ -1242,19 +1202,17 @@ public class MenuUi {
         int rows = 7;
         int iconW = 39;
         int iconH = 13;
-        int padY = 5;
-        int unusedIndex = 0;
         int done = 0;
         while (done == 0) {
             KeyInput.updateKeys();
-            drawBox(g, 1, 96, 55, 128, 130, -1, new int[]{5580807, 11898971, 8864257, 15658706});
-            drawTitleBar(g, 96, 55, 128, 130);
-            for (int row = 0; row < 7; ++row) {
+            drawBox(g, 1, boxX, boxY, boxW, boxH, -1, new int[]{5580807, 11898971, 8864257, 15658706});
+            drawTitleBar(g, boxX, boxY, boxW, boxH);
+            for (int row = 0; row < rows; ++row) {
                 int glyphSet = 1;
-                int rowY = 60 + row * 15;
+                int rowY = 60 + row * lineH;
                 int iconX = 95;
                 for (int col = 0; col < bonusIds[row].length; ++col) {
-                    renderer.drawRegion(img, 0, bonusIds[row][col] * 13, 39, 13, 0, iconX + col * 39, rowY, 0);
+                    renderer.drawRegion(img, 0, bonusIds[row][col] * iconH, iconW, iconH, 0, iconX + col * iconW, rowY, 0);
                 }
                 // Row 0 shows low/high attack together. After that, row r shows stats[r+1], so the
                 // seven rows cover all eight values.
@@ -1270,7 +1228,7 @@ public class MenuUi {
                 if (hero.canUse(0, item)) {
                     hero.equip(item.slot, item);
                     showMessage(g, "装备成功", -1, 2);
-                    drawTitleBar(g, 96, 55, 128, 130);
+                    drawTitleBar(g, boxX, boxY, boxW, boxH);
                 } else {
                     showMessage(g, hero.message, -1, 2);
                 }
@@ -1302,17 +1260,15 @@ public class MenuUi {
         int rows = 6;
         int iconW = 39;
         int iconH = 13;
-        int padY = 10;
-        int unusedIndex = 0;
-        drawBox(g, 1, 96, 56, 128, 128, -1, new int[]{5580807, 11898971, 8864257, 15658706});
+        drawBox(g, 1, boxX, boxY, boxW, boxH, -1, new int[]{5580807, 11898971, 8864257, 15658706});
         int cellH = img.getHeight() / 4;
-        renderer.drawRegion(img, 0, roleIndex * cellH, img.getWidth(), cellH, 0, 96 + (128 - img.getWidth()) / 2, 66, 0);
-        for (int row = 0; row < 6; ++row) {
+        renderer.drawRegion(img, 0, roleIndex * cellH, img.getWidth(), cellH, 0, boxX + (boxW - img.getWidth()) / 2, 66, 0);
+        for (int row = 0; row < rows; ++row) {
             int glyphSet = 1;
-            int rowY = 66 + row * 15 + 20;
+            int rowY = 66 + row * lineH + 20;
             int iconX = 100;
             for (int col = 0; col < infoIds[row].length; ++col) {
-                renderer.drawRegion(imgStat, 0, infoIds[row][col] * 13, 39, 13, 0, iconX + col * 39, rowY, 0);
+                renderer.drawRegion(imgStat, 0, infoIds[row][col] * iconH, iconW, iconH, 0, iconX + col * iconW, rowY, 0);
             }
             if (row == 0) {
                 drawIconAt(g, glyphSet, 0, toGlyphIndices(new StringBuffer().append(itemStrings[0]).append('/').append(itemStrings[1]).toString()), 214, rowY + 2, 1);
@@ -1349,7 +1305,6 @@ public class MenuUi {
         String[][] slotStats = statsOf(hero);
         // Equipment slots 0..4 are shown in order, 5 rows with no scrolling.
         byte[] slotIds = {0, 1, 2, 3, 4};
-        int unusedIndex = 0;
         int done = 0;
         while (done == 0) {
             // Cancelling the slot list is the only way out. Cancelling the candidate list returns
@@ -1386,7 +1341,6 @@ public class MenuUi {
                     continue;
                 }
                 hero.setEquipment(slot, items[choice - 1]);
-                Goods chosen = items[choice - 1];
                 slotStats = statsOf(hero);
                 continue;
             }
@@ -1403,8 +1357,6 @@ public class MenuUi {
         Image titleImg = Platform.loadImage("/fengmian.png");
         boolean exit = false;
         int flashTick = 0;
-        int unusedA = 0;
-        int unusedB = 0;
         Image boardImg = Platform.loadImage("/ui_26.png");
         int boardW = boardImg.getWidth();
         // ui_26 holds 11 stacked labels, one per menu id.
@@ -1515,8 +1467,7 @@ public class MenuUi {
         int listH = contentHeight + 48;
         int rowH = 23;
         // (152 + 48 - 23) / 23 = 7, so all seven labels fit and scroll stays 0.
-        int max = Math.min((listH - 23) / 23, extraMenuLabels.length);
-        int unusedIndex = 0;
+        int max = Math.min((listH - rowH) / rowH, extraMenuLabels.length);
         int topY = contentY + 17 - 15;
         int scroll = 0;
         int cursor = 0;
@@ -1631,11 +1582,11 @@ public class MenuUi {
             drawBox(graphics, 0, panelX, panelY, 320 - panelX * 2, 208, -1, new int[]{5253386, 11833436, 8929796, 15527890});
             for (int m = 0; m < max; ++m) {
                 if (cursor != m + scroll) {
-                    TextUtil.drawShadowedString(graphics, extraMenuLabels[m + scroll], 160, topY + m * 23, 9404513, 4333321, 17);
+                    TextUtil.drawShadowedString(graphics, extraMenuLabels[m + scroll], 160, topY + m * rowH, 9404513, 4333321, 17);
                 } else if (flashTick % flash < flash / 2) {
-                    TextUtil.drawOutlinedString(graphics, extraMenuLabels[cursor], 160, topY + m * 23, colors[flashTick % flash], 13511424, 17);
+                    TextUtil.drawOutlinedString(graphics, extraMenuLabels[cursor], 160, topY + m * rowH, colors[flashTick % flash], 13511424, 17);
                 } else {
-                    TextUtil.drawOutlinedString(graphics, extraMenuLabels[cursor], 160, topY + m * 23, colors[flash - 1 - flashTick % flash], 13511424, 17);
+                    TextUtil.drawOutlinedString(graphics, extraMenuLabels[cursor], 160, topY + m * rowH, colors[flash - 1 - flashTick % flash], 13511424, 17);
                 }
             }
             KeyInput.clearKeys();
@@ -1667,7 +1618,6 @@ public class MenuUi {
         int pageCount = 5;
         tabIndex = 0;
         int done = 0;
-        int unusedIndex = 0;
         while (done == 0) {
             KeyInput.updateKeys();
             // The list cursor is reset whenever the user goes back to the tab level, so each page
@@ -1701,9 +1651,9 @@ public class MenuUi {
                 pendingFlag = false;
             } else if (KeyInput.isKeyPressed(64)) {
                 // Tab moves wrap over the five pages 0..4.
-                tabIndex = TextUtil.wrap(tabIndex - 1, 0, 4);
+                tabIndex = TextUtil.wrap(tabIndex - 1, 0, pageCount - 1);
             } else if (KeyInput.isKeyPressed(4)) {
-                tabIndex = TextUtil.wrap(tabIndex + 1, 0, 4);
+                tabIndex = TextUtil.wrap(tabIndex + 1, 0, pageCount - 1);
             }
             KeyInput.clearKeys();
             renderer.flush();
@@ -1986,7 +1936,6 @@ public class MenuUi {
     }
 
     private static void drawItemList(Graphics g, int categoryId, int lineMax, int beginIdx, int endIdx, int selected, byte[] slotIds, String[] names, String[] operations, int[] ids, int rowGap, int x, int y, int iconFrame) {
-        int h = 20;
         int arrowX = 160;
         if (endIdx < beginIdx) {
             return;
@@ -2029,15 +1978,14 @@ public class MenuUi {
                 int statCount = 8;
                 int iconW = 39;
                 int iconH = 13;
-                int unusedIndex = 0;
                 Image iconImg = Platform.loadImage("/ui_6.png");
-                for (int i = 0; i < 8; ++i) {
+                for (int i = 0; i < statCount; ++i) {
                     if (statIcons[i] != -1) {
-                        renderer.drawRegion(iconImg, 0, statIcons[i] * 13, 39, 13, 0, x + 50, y + i * 13 - 10, 0);
+                        renderer.drawRegion(iconImg, 0, statIcons[i] * iconH, iconW, iconH, 0, x + 50, y + i * iconH - 10, 0);
                     }
                     // The sign is written explicitly and the digits use the absolute value, so -5
                     // becomes "-5" through the glyph table.
-                    drawIconAt(g, 1, 0, toGlyphIndices(new StringBuffer().append(ids[i] >= 0 ? "+" : "-").append(String.valueOf(Math.abs(ids[i]))).toString()), x + 133, y + 13 * i + 2 - 10, 1);
+                    drawIconAt(g, 1, 0, toGlyphIndices(new StringBuffer().append(ids[i] >= 0 ? "+" : "-").append(String.valueOf(Math.abs(ids[i]))).toString()), x + 133, y + iconH * i + 2 - 10, 1);
                 }
                 break;
             }
@@ -2170,8 +2118,6 @@ public class MenuUi {
         Platform.graphics.setClip(x, y, w, h);
         Platform.graphics.clipRect(x, y, w, h);
         int border = colors.length;
-        int unusedX = 0;
-        int unusedY = 0;
         Image bgImg = null;
         int sx = 0;
         int sy = 0;
@@ -2411,7 +2357,6 @@ public class MenuUi {
         String[] names = new String[skills.length];
         String[] operations = new String[skills.length];
         byte[] slotIds = new byte[skills.length];
-        int unusedIndex = 0;
         for (int i = 0; i < slotIds.length; ++i) {
             names[i] = skills[i].name;
             operations[i] = skills[i].description;
@@ -2449,16 +2394,16 @@ public class MenuUi {
         int tabW = 26;
         int tabH = 13;
         Image iconImg = Platform.loadImage("/ui_4.png");
-        int textY = panelY + 18;
+        int textY = panelY + tabY;
         // Tabs 5 and 6 show the text as a heading instead of the tab row.
         if (tab != 5 && tab != 6) {
             int lift = 0;
             for (int i = 0; i < 5; ++i) {
-                int tabX = panelX + i * (tabW + 5) + 15 + tabW / 2 - (tabW - 10);
+                int tabX = panelX + i * (tabW + 5) + iconOffset + tabW / 2 - (tabW - 10);
                 if (i == tab) {
-                    renderer.drawRegion(iconImg, 0, tabH * i, tabW, tabH, 0, tabX, panelY + 18 - lift, 0);
+                    renderer.drawRegion(iconImg, 0, tabH * i, tabW, tabH, 0, tabX, panelY + tabY - lift, 0);
                 } else {
-                    renderer.drawRegion(iconImg, tabW, tabH * i, tabW, tabH, 0, tabX, panelY + 18 - lift, 0);
+                    renderer.drawRegion(iconImg, tabW, tabH * i, tabW, tabH, 0, tabX, panelY + tabY - lift, 0);
                 }
             }
             return;
@@ -2508,7 +2453,7 @@ public class MenuUi {
         int padX = 2;
         int padY = 2;
         // ui_17 holds one 16 px icon per row, drawn 2 px in from x and y.
-        renderer.drawRegion(iconImg, 0, slotId * 16, 16, 16, 0, x + 2, y + 2, 0);
+        renderer.drawRegion(iconImg, 0, slotId * cell, cell, cell, 0, x + padX, y + padY, 0);
     }
 
     private static int pickFromList(Graphics graphics, byte[] slotIds, String[] names, int[] ids, int mode, String[] effect, boolean[] slotEquipStatus) {
@@ -2708,7 +2653,6 @@ public class MenuUi {
 
     private static void runUsePage(Graphics g) {
         Bag bag = Platform.bag;
-        int lineMax = party.length;
         int flag = 0;
         while (flag == 0) {
             Goods[] items = Platform.bag.getItems(new int[]{1}, true);
@@ -2836,7 +2780,6 @@ public class MenuUi {
 
     public static void runShop(Graphics graphics, int shopID, TaskBoard board) {
         loadPlayerList(false);
-        int spareIndex = -2;
         int idxExUp = -2;
         int idxUpgrade = -2;
         // A non-zero second value names the showcase item. Indices left at -2 never match a menu
@@ -2911,7 +2854,6 @@ public class MenuUi {
 
     private static void showPurchaseBox(int itemId, boolean buyable) {
         Graphics g = Platform.graphics;
-        int unusedIndex = -1;
         int group = findItemGroup(itemId);
         // Items in no group, or in group 0, show nothing.
         if (group <= 0) {
@@ -2927,7 +2869,6 @@ public class MenuUi {
         int[] bcolors = TextUtil.buildGradient(10, groupStyles[group][3], 0);
         // The gradient runs from the group colour to black, and the last entry is forced to black.
         bcolors[bcolors.length - 1] = 0;
-        int unusedFrame = 0;
         int boxX = contentX + 0;
         int boxY = contentY;
         int boxW = contentWidth - 0;
@@ -3022,9 +2963,8 @@ public class MenuUi {
     private static void drawTitleText(Graphics g) {
         if (titleText != null && titleText.length() > 0) {
             int textX = 16;
-            int textY = 6;
             drawTitleBackground(g);
-            TextUtil.drawOutlinedString(g, titleText, 16, 14 - scrollOffsetY, 16378848, 5505538, 2);
+            TextUtil.drawOutlinedString(g, titleText, textX, 14 - scrollOffsetY, 16378848, 5505538, 2);
             return;
         }
     }
@@ -3158,11 +3098,9 @@ public class MenuUi {
         Image img = Platform.loadImage("/ui_8.png");
         int ih = img.getHeight() / 4;
         int count = players.length;
-        int rowStep = 25;
         int bw = 130;
         // The box grows by one portrait row plus 10 px for each member after the first.
         int bh = 30 + ih * players.length + (count - 1) * 10;
-        int barW = 50;
         int bx = 320 - bw >> 1;
         int by = 240 - bh >> 1;
         int animFrames = 1;
@@ -3185,7 +3123,6 @@ public class MenuUi {
             }
         }
         int changes = 0;
-        int unusedCount = 0;
         for (int i = 0; i < newState.length; ++i) {
             for (int k = 0; k < 3; ++k) {
                 int modif = 0;
@@ -3257,7 +3194,6 @@ public class MenuUi {
         // Three 45 px cells with equal gutters: (320 - 135) / 4 = 46, so the cells start at x 46,
         // 138 and 230.
         int gutter = (320 - cellw * 3) / 4;
-        int unusedY = 180;
         int rowY = 176;
         Image headImg = Platform.loadImage("/ui_24.png");
         for (int i = 0; i < activeParty.length; ++i) {
@@ -3297,23 +3233,21 @@ public class MenuUi {
         int mpiw = mpimg.getWidth();
         // ui_22 holds three label rows, one each for hp, mp and spirit.
         int mpih = mpimg.getHeight() / 3;
-        int midw = 3;
         for (int i = 0; i < 3; ++i) {
-            renderer.drawRegion(mpimg, 0, mpih * i, mpiw, mpih, 0, 194, 179 + (mpih + 3) * i, 0);
-            int unusedBar = 0;
+            renderer.drawRegion(mpimg, 0, mpih * i, mpiw, mpih, 0, mpx, mpy + (mpih + 3) * i, 0);
             switch (i) {
                 case 0:
-                    drawGradientFrame(g, 0, 222, 179 + (mpih + 3) * i + 6, p.hp * 54 / p.maxHp, 54, 5,
+                    drawGradientFrame(g, 0, 222, mpy + (mpih + 3) * i + 6, p.hp * 54 / p.maxHp, 54, 5,
                             toGlyphIndices(new StringBuffer().append(String.valueOf(p.hp)).append('/')
                             .append(String.valueOf(p.maxHp)).toString()));
                     break;
                 case 1:
-                    drawGradientFrame(g, 1, 222, 179 + (mpih + 3) * i + 6, p.mp * 54 / p.maxMp, 54, 5,
+                    drawGradientFrame(g, 1, 222, mpy + (mpih + 3) * i + 6, p.mp * 54 / p.maxMp, 54, 5,
                             toGlyphIndices(new StringBuffer().append(String.valueOf(p.mp)).append('/')
                             .append(String.valueOf(p.maxMp)).toString()));
                     break;
                 case 2:
-                    drawGradientFrame(g, 2, 222, 179 + (mpih + 3) * i + 6, p.spirit * 54 / p.maxSpirit, 54, 5,
+                    drawGradientFrame(g, 2, 222, mpy + (mpih + 3) * i + 6, p.spirit * 54 / p.maxSpirit, 54, 5,
                             toGlyphIndices(new StringBuffer().append(String.valueOf(p.spirit)).append('/')
                             .append(String.valueOf(p.maxSpirit)).toString()));
                     break;
@@ -3335,9 +3269,6 @@ public class MenuUi {
     public static Goods pickEquipmentPaged(Goods[] items, Hero p, int index, int pageRows, int columns) {
         Goods equipmentItem = null;
         Graphics g = Platform.graphics;
-        int boxX = 275;
-        int boxY = 18;
-        int boxH = 159;
         int row = 0;
         int top = 0;
         int done = 0;
@@ -3348,7 +3279,6 @@ public class MenuUi {
             if (items.length > 0) {
                 setTitleText(items[row].description);
             }
-            int unusedIndex = 0;
             // Sized to the visible rows, fewer on the last page.
             String[] lines = new String[(top + columns * pageRows > items.length ? items.length : top + pageRows * columns) - top];
             if (KeyInput.isKeyPressed(64)) {
@@ -3416,7 +3346,6 @@ public class MenuUi {
             }
             if (items.length > 0) {
                 Image iconsheet = Platform.loadImage("/u_b9.png");
-                int iconW = 13;
                 g.setColor(255, 255, 255);
                 if (index == 2) {
                     // The cost is a percentage of the hero's maximum plus a base. 10% of 250 mp
@@ -3455,10 +3384,6 @@ public class MenuUi {
         int boxX = 40;
         int boxH = 185;
         int rowH = 24;
-        int pad = 8;
-        int descH = 30;
-        int inset = 7;
-        int gap = 2;
         int rows = 5;
         Graphics g = Platform.graphics;
         int flashTick = 0;
@@ -3499,7 +3424,7 @@ public class MenuUi {
             }
             KeyInput.clearKeys();
             drawBackgroundAndHud(g, true);
-            drawBox(g, 1, 40, 35, 240, 185, -1, new int[]{5319177, 11898972, 8732928, 15658706});
+            drawBox(g, 1, boxX, boxY, boxW, boxH, -1, new int[]{5319177, 11898972, 8732928, 15658706});
             flashTick++;
             drawBox(g, 1, 44, 186, 232, 30, 6055250, new int[]{8357494});
             g.setColor(16777215);
@@ -3507,20 +3432,20 @@ public class MenuUi {
             if (top > 0) {
                 drawArrowButton(g, 160, 40, 2);
             }
-            if (top + 5 < lines.length) {
+            if (top + rows < lines.length) {
                 drawArrowButton(g, 160, 168, 4);
             }
-            for (int i = 0; i < 5; ++i) {
+            for (int i = 0; i < rows; ++i) {
                 if (cursor != top + i) {
-                    drawBox(g, 1, 47, 50 + i * 24, 225, 21, -8, new int[]{7168064});
+                    drawBox(g, 1, 47, 50 + i * rowH, 225, 21, -8, new int[]{7168064});
                     g.setColor(3808256);
                 } else {
-                    drawBox(g, 1, 46, 50 + i * 24 - 1, 227, 23, -8, new int[]{16711509, 7168064});
+                    drawBox(g, 1, 46, 50 + i * rowH - 1, 227, 23, -8, new int[]{16711509, 7168064});
                     g.setColor(16645971);
                 }
                 if (top + i < lines.length) {
-                    renderer.drawString(g, lines[top + i], 54, 50 + i * 24 + 11, 6);
-                    renderer.drawString(g, prices[top + i], 266, 50 + i * 24 + 11, 10);
+                    renderer.drawString(g, lines[top + i], 54, 50 + i * rowH + 11, 6);
+                    renderer.drawString(g, prices[top + i], 266, 50 + i * rowH + 11, 10);
                 }
             }
             renderer.flush();
@@ -3538,7 +3463,6 @@ public class MenuUi {
 
     public static void drawBackground(Graphics g) {
         int[] offsets = {15, 0, -9, 0, 6, 0, -3};
-        int offsetStep = 2;
         // startFlash stores twice the tick count, and only even values after the decrement fill
         // the screen. startFlash(3, c) gives 6, then fills at 4, 2 and 0: three flash frames, each
         // between normal frames.
