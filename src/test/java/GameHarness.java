@@ -173,7 +173,11 @@ public class GameHarness {
     public static void press(int code) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         sleep(30);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        // A press that ends the MIDlet (an exit entry) leaves no display to release the key on.
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access != null && access.getDisplayAccess() != null) {
+            access.getDisplayAccess().keyReleased(code);
+        }
         sleep(170);
     }
 
