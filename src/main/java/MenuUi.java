@@ -46,7 +46,7 @@ public class MenuUi {
     private static final int[] headerColors = {5384713};
     private static int listSelected;
     private static int listTop;
-    private static final String[] shopActions = {"使用物品", "淘汰出售"};
+    private static final String[] itemActions = {"使用物品", "淘汰出售"};
     private static final String[] shopNames = {"购买商品", "鉴赏神器", "退出商店"};
     /**
      * Showcase groups by item id. Group 0 is empty so that a found group is always above 0.
@@ -54,7 +54,7 @@ public class MenuUi {
     public static final byte[][] slotBytes = {new byte[0], {84}, {85}, {86}, {87}, {88}, {89}, {80}};
     private static Sprite pickerSprite;
     private static Hero[] activeParty = new Hero[0];
-    private static Image pickerImage;
+    private static Image backgroundImage;
     public static int fontSize = 0;
     private static String titleText;
     public static int bannerIndex = 0;
@@ -537,7 +537,7 @@ public class MenuUi {
         byte[] countStr = toGlyphIndices(new StringBuffer().append("").append(count).append("/").append(maxCount).toString());
         byte[] totalStr = toGlyphIndices(String.valueOf(unitPrice * count));
         byte[] moneyStr = toGlyphIndices(String.valueOf(money));
-        boolean flag = false;
+        boolean traded = false;
         int done = 0;
         while (done == 0) {
             KeyInput.updateKeys();
@@ -588,10 +588,10 @@ public class MenuUi {
                         Platform.sceneView.paint(gfx);
                     }
                 }
-                flag = true;
+                traded = true;
                 done = 1;
             } else if (KeyInput.isCancelPressed()) {
-                flag = false;
+                traded = false;
                 done = 1;
             }
             KeyInput.clearKeys();
@@ -623,7 +623,7 @@ public class MenuUi {
             renderer.flush();
             Platform.waitFrame();
         }
-        return flag;
+        return traded;
     }
 
     private static void drawTextPanel(Graphics g, String text, boolean centered, boolean align) {
@@ -846,7 +846,7 @@ public class MenuUi {
         String[] lines = TextUtil.splitLines(text, '|', 140);
         if (style == 1) {
             Platform.sceneView.paint(g);
-        } else if (style == 3 && pickerImage != null) {
+        } else if (style == 3 && backgroundImage != null) {
             flushFrames(0);
         }
         // The box grows in three steps of 44x7 px, centred across and 2/5 down the screen. Step 3
@@ -1178,7 +1178,7 @@ public class MenuUi {
                 currentStats[i] = 0;
             }
         } else {
-            currentStats = toGlyphIndicesStats(current);
+            currentStats = statsOf(current);
         }
         // The caller's stats array is changed in place into deltas against the worn item. New
         // attack 30/40 over worn 20/25 shows as "+10/+15".
@@ -1280,13 +1280,13 @@ public class MenuUi {
         waitForChoice(false);
     }
 
-    private static int[] toGlyphIndicesStats(Goods item) {
+    private static int[] statsOf(Goods item) {
         // The order is fixed: attack low, attack high, defense, hit, dodge, spirit, hp, mp. Hit
         // and dodge are divided by 100 with truncation, so 1550 shows as 15.
         return new int[]{item.attackLow, item.attackHigh, item.defense, item.hitRate / 100, item.dodgeRate / 100, item.spiritBonus, item.hpBonus, item.mpBonus};
     }
 
-    private static String[][] statsOf(Hero hero) {
+    private static String[][] equipmentTextsOf(Hero hero) {
         String[][] stats = new String[2][5];
         for (int i = 0; i < 5; ++i) {
             Goods equipped = hero.getEquipment(i);
@@ -1302,7 +1302,7 @@ public class MenuUi {
     }
 
     private static void equipMenu(Graphics g, Hero hero, boolean align) {
-        String[][] slotStats = statsOf(hero);
+        String[][] slotStats = equipmentTextsOf(hero);
         // Equipment slots 0..4 are shown in order, 5 rows with no scrolling.
         byte[] slotIds = {0, 1, 2, 3, 4};
         int done = 0;
@@ -1341,12 +1341,12 @@ public class MenuUi {
                     continue;
                 }
                 hero.setEquipment(slot, items[choice - 1]);
-                slotStats = statsOf(hero);
+                slotStats = equipmentTextsOf(hero);
                 continue;
             }
             if (choice == 0) {
                 hero.setEquipment(slot, null);
-                slotStats = statsOf(hero);
+                slotStats = equipmentTextsOf(hero);
             }
         }
     }
@@ -1629,16 +1629,16 @@ public class MenuUi {
                     drawStatsPage(graphics);
                     break;
                 case 1:
-                    drawItemPage(graphics);
+                    runEquipmentPage(graphics);
                     break;
                 case 2:
-                    runEquipPage(graphics);
+                    runItemPage(graphics);
                     break;
                 case 3:
                     runUsePage(graphics);
                     break;
                 case 4:
-                    runShopPage(graphics, board);
+                    runQuestPage(graphics, board);
                     break;
                 default:
                     break;
@@ -1696,7 +1696,7 @@ public class MenuUi {
         }
     }
 
-    private static void drawItemPage(Graphics graphics) {
+    private static void runEquipmentPage(Graphics graphics) {
         int done = 0;
         while (done == 0) {
             // The list is rebuilt on every pass, because a sale or equip may have changed the bag.
@@ -1725,7 +1725,7 @@ public class MenuUi {
                 switch (showChoiceMenu(graphics, null, equipActions, true, false)) {
                     case 0: {
                         Hero hero = pickPlayer(graphics);
-                        int[] newStats = toGlyphIndicesStats(item);
+                        int[] newStats = statsOf(item);
                         if (hero != null) {
                             if (hero.canUse(0, item)) {
                                 drawItemUpgrade(graphics, newStats, true, hero, item, false);
@@ -1768,13 +1768,13 @@ public class MenuUi {
             g.drawImage(Platform.loadImage("/u_15.png"), 140, panelH + 16 + 8, 0);
             drawIconAt(g, 0, 0, toGlyphIndices(String.valueOf(Platform.bag.money)), 160, 13 + panelH + 16, 0);
         }
-        drawGradientFrame(g, 75, 41, 170, panelH, 3, 3, 0, 2);
+        drawCornerIcons(g, 75, 41, 170, panelH, 3, 3, 0, 2);
     }
 
     private static void drawTabs(Graphics g) {
         drawBox(g, 1, 74, 18, 172, 21, 10592636, new int[]{8929538});
         for (int tab = 0; tab < 5; ++tab) {
-            drawSlotBox(g, 4 + 34 * tab + 72, 20, tab == tabIndex, tab);
+            drawTab(g, 4 + 34 * tab + 72, 20, tab == tabIndex, tab);
         }
     }
 
@@ -1924,10 +1924,10 @@ public class MenuUi {
         int[] delta = new int[8];
         int[] base = new int[8];
         if (op1 != -1) {
-            base = toGlyphIndicesStats(ItemTable.get(0, op1));
+            base = statsOf(ItemTable.get(0, op1));
         }
         if (op2 != -1) {
-            delta = toGlyphIndicesStats(ItemTable.get(0, op2));
+            delta = statsOf(ItemTable.get(0, op2));
         }
         for (int i = 0; i < delta.length; ++i) {
             delta[i] -= base[i];
@@ -1935,19 +1935,19 @@ public class MenuUi {
         return delta;
     }
 
-    private static void drawItemList(Graphics g, int categoryId, int lineMax, int beginIdx, int endIdx, int selected, byte[] slotIds, String[] names, String[] operations, int[] ids, int rowGap, int x, int y, int iconFrame) {
+    private static void drawItemList(Graphics g, int mode, int lineMax, int beginIdx, int endIdx, int selected, byte[] slotIds, String[] names, String[] operations, int[] values, int rowGap, int x, int y, int tick) {
         int arrowX = 160;
         if (endIdx < beginIdx) {
             return;
         }
-        switch (categoryId) {
+        switch (mode) {
             case 0: {
-                drawTabbedList(g, categoryId, operations, iconFrame);
+                drawTabbedList(g, mode, operations, tick);
                 // Without values, no rows are drawn, and the method returns before drawing the
                 // scroll arrows.
-                if (ids != null && ids.length > 0) {
+                if (values != null && values.length > 0) {
                     for (int i = beginIdx; i <= endIdx; ++i) {
-                        String valStr = String.valueOf(ids[i]);
+                        String valStr = String.valueOf(values[i]);
                         drawEquipSlot(g, x, y + (20 + rowGap) * (i - beginIdx), 92, slotIds[i], names[i], valStr, 16707492, i == selected);
                     }
                     break;
@@ -1955,14 +1955,14 @@ public class MenuUi {
                 return;
             }
             case 1:
-                drawTabbedList(g, categoryId, operations, iconFrame);
+                drawTabbedList(g, mode, operations, tick);
                 for (int i = beginIdx; i <= endIdx; ++i) {
-                    drawEquipSlot(g, x, y + (20 + rowGap) * (i - beginIdx), 112, slotIds[i], names[i], null, ids[i], i == selected);
+                    drawEquipSlot(g, x, y + (20 + rowGap) * (i - beginIdx), 112, slotIds[i], names[i], null, values[i], i == selected);
                 }
                 break;
             case 2: {
                 arrowX = x + 15;
-                drawTabbedList(g, categoryId, operations, iconFrame);
+                drawTabbedList(g, mode, operations, tick);
                 for (int i = beginIdx; i <= endIdx; ++i) {
                     if (i == selected) {
                         TextUtil.drawOutlinedString(g, names[i], x + 15, y + (20 + rowGap) * (i - beginIdx), 7355685, 16707492, 1 | 0x10);
@@ -1971,7 +1971,7 @@ public class MenuUi {
                         renderer.drawString(g, names[i], x + 15, y + (20 + rowGap) * (i - beginIdx), 1 | 0x10);
                     }
                 }
-                if (ids == null) {
+                if (values == null) {
                     return;
                 }
                 byte[] statIcons = {9, 10, 5, 7, 6, 8, 1, 2};
@@ -1985,18 +1985,18 @@ public class MenuUi {
                     }
                     // The sign is written explicitly and the digits use the absolute value, so -5
                     // becomes "-5" through the glyph table.
-                    drawIconAt(g, 1, 0, toGlyphIndices(new StringBuffer().append(ids[i] >= 0 ? "+" : "-").append(String.valueOf(Math.abs(ids[i]))).toString()), x + 133, y + iconH * i + 2 - 10, 1);
+                    drawIconAt(g, 1, 0, toGlyphIndices(new StringBuffer().append(values[i] >= 0 ? "+" : "-").append(String.valueOf(Math.abs(values[i]))).toString()), x + 133, y + iconH * i + 2 - 10, 1);
                 }
                 break;
             }
             case 3:
                 drawCommonFrame(g);
                 for (int i = beginIdx; i <= endIdx; ++i) {
-                    drawEquipSlot(g, x, y + (20 + rowGap) * (i - beginIdx), 112, slotIds[i], names[i], null, ids[i], i == selected);
+                    drawEquipSlot(g, x, y + (20 + rowGap) * (i - beginIdx), 112, slotIds[i], names[i], null, values[i], i == selected);
                 }
                 break;
             case 4:
-                drawTabbedList(g, categoryId, operations, iconFrame);
+                drawTabbedList(g, mode, operations, tick);
                 for (int i = beginIdx; i <= endIdx; ++i) {
                     drawEquipSlot(g, x, y + (20 + rowGap) * (i - beginIdx), 112, slotIds[i], names[i], null, 16707492, i == selected);
                 }
@@ -2093,7 +2093,7 @@ public class MenuUi {
         renderer.drawRegion(img, 0, row * cellH, cellW, cellH, 0, x - cellW / 2, y, 0);
     }
 
-    private static void drawSlotBox(Graphics g, int x, int y, boolean selected, int icon) {
+    private static void drawTab(Graphics g, int x, int y, boolean selected, int icon) {
         Image iconImg = Platform.loadImage("/ui_4.png");
         if (selected) {
             drawBox(g, 1, x, y, 32, 17, -2, panelColors);
@@ -2238,7 +2238,7 @@ public class MenuUi {
         Platform.graphics.clipRect(0, 0, 320, 240);
     }
 
-    private static void drawGradientFrame(Graphics g, int row, int x, int y, int fillW, int width, int cellH, byte[] digits) {
+    private static void drawGauge(Graphics g, int row, int x, int y, int fillW, int width, int cellH, byte[] digits) {
         drawBox(g, 1, x, y, width, 5, 5793106, new int[]{5793106});
         Image bgImg = Platform.loadImage("/ui_20.png");
         // The fill is built from the two ends of the bar image, so both rounded ends show at any
@@ -2255,7 +2255,7 @@ public class MenuUi {
         drawIconAt(g, 0, 0, digits, x + 27, y - 7, 2);
     }
 
-    private static void drawGradientFrame(Graphics g, int x, int y, int w, int h, int inset, int bottom, int leftIcon, int rightIcon) {
+    private static void drawCornerIcons(Graphics g, int x, int y, int w, int h, int inset, int bottom, int leftIcon, int rightIcon) {
         Image iconImg = Platform.loadImage("/ui_10.png");
         int cellW = iconImg.getWidth() / 3;
         int cellH = iconImg.getHeight();
@@ -2456,14 +2456,14 @@ public class MenuUi {
         renderer.drawRegion(iconImg, 0, slotId * cell, cell, cell, 0, x + padX, y + padY, 0);
     }
 
-    private static int pickFromList(Graphics graphics, byte[] slotIds, String[] names, int[] ids, int mode, String[] effect, boolean[] slotEquipStatus) {
+    private static int pickFromList(Graphics graphics, byte[] slotIds, String[] names, int[] values, int mode, String[] descs, boolean[] slotEquipStatus) {
         // Mode 5 shows one row per party member; the others show 4.
         int lineMax = mode == 5 ? party.length : 4;
         int result = -1;
         int tick = 0;
         String[] opText = null;
-        if (effect.length > 0) {
-            opText = TextUtil.splitLines(effect[listSelected], '|', contentWidth - 25);
+        if (descs.length > 0) {
+            opText = TextUtil.splitLines(descs[listSelected], '|', contentWidth - 25);
         }
         int done = 0;
         while (done == 0) {
@@ -2481,8 +2481,8 @@ public class MenuUi {
                     if (listSelected < listTop) {
                         --listTop;
                     }
-                    if (effect.length > 0) {
-                        opText = TextUtil.splitLines(effect[listSelected], '|', contentWidth - 25);
+                    if (descs.length > 0) {
+                        opText = TextUtil.splitLines(descs[listSelected], '|', contentWidth - 25);
                     }
                     tick = 0;
                 }
@@ -2493,8 +2493,8 @@ public class MenuUi {
                     if (listSelected >= listTop + lineMax) {
                         ++listTop;
                     }
-                    if (effect.length > 0) {
-                        opText = TextUtil.splitLines(effect[listSelected], '|', contentWidth - 25);
+                    if (descs.length > 0) {
+                        opText = TextUtil.splitLines(descs[listSelected], '|', contentWidth - 25);
                     }
                     tick = 0;
                 }
@@ -2517,7 +2517,7 @@ public class MenuUi {
                 case 6: {
                     Image coinImg = Platform.loadImage("/u_15.png");
                     drawBox(graphics, 0, panelX, panelY, 320 - panelX * 2, 208, -1, new int[]{8929538, 15593426});
-                    drawGradientFrame(graphics, 72, 16, 176, 208, 3, 3, 0, 2);
+                    drawCornerIcons(graphics, 72, 16, 176, 208, 3, 3, 0, 2);
                     drawTabRow(graphics, Platform.discountLevel > 1 ? "当前折扣7折" : "您没有打折卡", 5);
                     graphics.drawImage(coinImg, contentX + 55, contentY + contentHeight, 0);
                     drawIconAt(graphics, 3, 0, toGlyphIndices(String.valueOf(Platform.bag.money)), contentX + 75, contentY + contentHeight + 5, 0);
@@ -2526,7 +2526,7 @@ public class MenuUi {
                 default:
                     break;
             }
-            drawItemList(graphics, 0, lineMax, listTop, Math.min(listTop + lineMax - 1, slotIds.length - 1), listSelected, slotIds, names, opText, ids, 1, 82, 55, tick);
+            drawItemList(graphics, 0, lineMax, listTop, Math.min(listTop + lineMax - 1, slotIds.length - 1), listSelected, slotIds, names, opText, values, 1, 82, 55, tick);
             ++tick;
             renderer.flush();
             Platform.waitFrame();
@@ -2534,20 +2534,20 @@ public class MenuUi {
         return result;
     }
 
-    private static void runEquipPage(Graphics g) {
+    private static void runItemPage(Graphics g) {
         Bag bag = Platform.bag;
         int lineMax = party.length;
-        int flag = 0;
-        while (flag == 0) {
+        int done = 0;
+        while (done == 0) {
             Goods[] items = Platform.bag.getItems(new int[]{0, 2, 3}, true);
             String[] names = new String[items.length];
-            int[] ids = new int[items.length];
+            int[] counts = new int[items.length];
             String[] operations = new String[items.length];
             byte[] slotIds = new byte[items.length];
             boolean[] slotEquipStatus = new boolean[items.length];
             for (int i = 0; i < items.length; ++i) {
                 names[i] = items[i].name;
-                ids[i] = items[i].count;
+                counts[i] = items[i].count;
                 operations[i] = items[i].description;
                 slotIds[i] = slotCodeOf(1, items[i]);
                 if (items[i].kind == 0 || items[i].kind == 2) {
@@ -2558,10 +2558,10 @@ public class MenuUi {
                 --listSelected;
                 listTop = Math.max(0, listTop - 1);
             }
-            int itemIdx = pickFromList(g, slotIds, names, ids, 3, operations, slotEquipStatus);
+            int itemIdx = pickFromList(g, slotIds, names, counts, 3, operations, slotEquipStatus);
             if (itemIdx >= 0) {
                 Goods item = items[itemIdx];
-                switch (showChoiceMenu(g, null, shopActions, true, false)) {
+                switch (showChoiceMenu(g, null, itemActions, true, false)) {
                     case 0:
                         // kind 0 with target type 2 is used on the whole party at once
                         if (item.kind == 0 && item.targetType == 2) {
@@ -2647,23 +2647,23 @@ public class MenuUi {
                         continue;
                 }
             }
-            flag = 1;
+            done = 1;
         }
     }
 
     private static void runUsePage(Graphics g) {
         Bag bag = Platform.bag;
-        int flag = 0;
-        while (flag == 0) {
+        int done = 0;
+        while (done == 0) {
             Goods[] items = Platform.bag.getItems(new int[]{1}, true);
             String[] names = new String[items.length];
-            int[] ids = new int[items.length];
+            int[] counts = new int[items.length];
             String[] operations = new String[items.length];
             byte[] slotIds = new byte[items.length];
             boolean[] slotEquipStatus = new boolean[items.length];
             for (int i = 0; i < items.length; ++i) {
                 names[i] = items[i].name;
-                ids[i] = items[i].count;
+                counts[i] = items[i].count;
                 operations[i] = items[i].description;
                 slotIds[i] = slotCodeOf(1, items[i]);
                 slotEquipStatus[i] = !items[i].special;
@@ -2672,10 +2672,10 @@ public class MenuUi {
                 --listSelected;
                 listTop = Math.max(0, listTop - 1);
             }
-            int itemIdx = pickFromList(g, slotIds, names, ids, 4, operations, slotEquipStatus);
+            int itemIdx = pickFromList(g, slotIds, names, counts, 4, operations, slotEquipStatus);
             if (itemIdx >= 0) {
                 Goods item = items[itemIdx];
-                switch (showChoiceMenu(g, null, shopActions, true, false)) {
+                switch (showChoiceMenu(g, null, itemActions, true, false)) {
                     case 0: {
                         Hero hero = pickPlayer(g);
                         if (item.kind == 1) {
@@ -2709,11 +2709,11 @@ public class MenuUi {
                         continue;
                 }
             }
-            flag = 1;
+            done = 1;
         }
     }
 
-    private static void runShopPage(Graphics g, TaskBoard board) {
+    private static void runQuestPage(Graphics g, TaskBoard board) {
         int tick = 0;
         byte[] icons = new byte[10];
         String[] names = new String[icons.length];
@@ -2780,18 +2780,18 @@ public class MenuUi {
 
     public static void runShop(Graphics graphics, int shopID, TaskBoard board) {
         loadPlayerList(false);
-        int idxExUp = -2;
+        int idxShowcase = -2;
         int idxUpgrade = -2;
         // A non-zero second value names the showcase item. Indices left at -2 never match a menu
         // result, so their entries stay off, and cancel (-1) ends the loop.
-        boolean showBuy = Platform.shopTable[shopID][0][1] > 0;
+        boolean hasShowcase = Platform.shopTable[shopID][0][1] > 0;
         boolean showUpgrade = false;
         String[] options;
         int idxBuy;
-        if (showBuy) {
+        if (hasShowcase) {
             options = new String[]{"购买商品", "鉴赏神器", "退出商店"};
             idxBuy = 0;
-            idxExUp = 1;
+            idxShowcase = 1;
         } else if (showUpgrade) {
             options = new String[]{"购买商品", "武器强化", "退出商店"};
             idxBuy = 0;
@@ -2810,8 +2810,8 @@ public class MenuUi {
                 runShopPage(graphics, shopID);
                 continue;
             }
-            if (result == idxExUp) {
-                showPurchaseBox(Platform.shopTable[shopID][0][1], true);
+            if (result == idxShowcase) {
+                showShowcase(Platform.shopTable[shopID][0][1], true);
                 continue;
             }
             if (result == idxUpgrade) {
@@ -2852,7 +2852,7 @@ public class MenuUi {
         }
     }
 
-    private static void showPurchaseBox(int itemId, boolean buyable) {
+    private static void showShowcase(int itemId, boolean buyable) {
         Graphics g = Platform.graphics;
         int group = findItemGroup(itemId);
         // Items in no group, or in group 0, show nothing.
@@ -2938,15 +2938,15 @@ public class MenuUi {
                 activeParty[cursor++] = Platform.bag.heroes[i];
             }
         }
-        pickerImage = null;
+        backgroundImage = null;
         pickerSprite = new Sprite("a_xuanze", 0, true);
-        pickerImage = Platform.loadImage(TaskBoard.backgroundPath);
+        backgroundImage = Platform.loadImage(TaskBoard.backgroundPath);
     }
 
     public static void releaseTitleAssets() {
         pickerSprite.release();
         pickerSprite = null;
-        pickerImage = null;
+        backgroundImage = null;
         Platform.releaseImages(2);
     }
 
@@ -3202,10 +3202,10 @@ public class MenuUi {
                 g.setColor(7763291);
                 g.fillRect(cx - 1, rowY - 1, cellw + 2, cellh + 2);
                 renderer.drawRegion(headImg, 0, activeParty[i].roleIndex * 22, cellw, cellh, 0, cx, rowY, 0);
-                drawGradientFrame(g, 0, cx - 5, rowY + 31, activeParty[i].hp * 54 / activeParty[i].maxHp, 54, 5,
+                drawGauge(g, 0, cx - 5, rowY + 31, activeParty[i].hp * 54 / activeParty[i].maxHp, 54, 5,
                         toGlyphIndices(new StringBuffer().append(String.valueOf(activeParty[i].hp)).append('/')
                         .append(String.valueOf(activeParty[i].maxHp)).toString()));
-                drawGradientFrame(g, 1, cx - 5, rowY + 45, activeParty[i].mp * 54 / activeParty[i].maxMp, 54, 5,
+                drawGauge(g, 1, cx - 5, rowY + 45, activeParty[i].mp * 54 / activeParty[i].maxMp, 54, 5,
                         toGlyphIndices(new StringBuffer().append(String.valueOf(activeParty[i].mp)).append('/')
                         .append(String.valueOf(activeParty[i].maxMp)).toString()));
             }
@@ -3227,27 +3227,27 @@ public class MenuUi {
         if (p == null) {
             return;
         }
-        Image mpimg = Platform.loadImage("/ui_22.png");
-        int mpx = 194;
-        int mpy = 179;
-        int mpiw = mpimg.getWidth();
+        Image labelImg = Platform.loadImage("/ui_22.png");
+        int labelX = 194;
+        int labelY = 179;
+        int labelW = labelImg.getWidth();
         // ui_22 holds three label rows, one each for hp, mp and spirit.
-        int mpih = mpimg.getHeight() / 3;
+        int labelH = labelImg.getHeight() / 3;
         for (int i = 0; i < 3; ++i) {
-            renderer.drawRegion(mpimg, 0, mpih * i, mpiw, mpih, 0, mpx, mpy + (mpih + 3) * i, 0);
+            renderer.drawRegion(labelImg, 0, labelH * i, labelW, labelH, 0, labelX, labelY + (labelH + 3) * i, 0);
             switch (i) {
                 case 0:
-                    drawGradientFrame(g, 0, 222, mpy + (mpih + 3) * i + 6, p.hp * 54 / p.maxHp, 54, 5,
+                    drawGauge(g, 0, 222, labelY + (labelH + 3) * i + 6, p.hp * 54 / p.maxHp, 54, 5,
                             toGlyphIndices(new StringBuffer().append(String.valueOf(p.hp)).append('/')
                             .append(String.valueOf(p.maxHp)).toString()));
                     break;
                 case 1:
-                    drawGradientFrame(g, 1, 222, mpy + (mpih + 3) * i + 6, p.mp * 54 / p.maxMp, 54, 5,
+                    drawGauge(g, 1, 222, labelY + (labelH + 3) * i + 6, p.mp * 54 / p.maxMp, 54, 5,
                             toGlyphIndices(new StringBuffer().append(String.valueOf(p.mp)).append('/')
                             .append(String.valueOf(p.maxMp)).toString()));
                     break;
                 case 2:
-                    drawGradientFrame(g, 2, 222, mpy + (mpih + 3) * i + 6, p.spirit * 54 / p.maxSpirit, 54, 5,
+                    drawGauge(g, 2, 222, labelY + (labelH + 3) * i + 6, p.spirit * 54 / p.maxSpirit, 54, 5,
                             toGlyphIndices(new StringBuffer().append(String.valueOf(p.spirit)).append('/')
                             .append(String.valueOf(p.maxSpirit)).toString()));
                     break;
@@ -3482,10 +3482,10 @@ public class MenuUi {
                     starty += offsets[shakeTick % offsets.length];
                 }
             }
-            int w = pickerImage.getWidth();
+            int w = backgroundImage.getWidth();
             // The background image is tiled across the width from the shaken y.
             for (int x = 0; x < 320 / w; ++x) {
-                g.drawImage(pickerImage, startx + x * w, starty, 0);
+                g.drawImage(backgroundImage, startx + x * w, starty, 0);
             }
         }
         Effects.current.update();

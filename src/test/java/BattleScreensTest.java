@@ -110,7 +110,7 @@ public class BattleScreensTest {
             assertEquals("flash frame " + i, i % 2 == 1, frame() != still);
         }
         MenuUi.releaseTitleAssets();
-        assertNull(field(MenuUi.class, null, "pickerImage"));
+        assertNull(field(MenuUi.class, null, "backgroundImage"));
         Bag bag = Platform.bag;
         Hero[] heroes = bag.heroes;
         try {

@@ -168,7 +168,7 @@ public class CharacterMenuTest {
         TaskBoard.quests[0] = new int[]{1, 1}; // 送信, three times: received, done, received
         TaskBoard.quests[1] = new int[]{1, 3};
         TaskBoard.quests[2] = new int[]{1, 2};
-        openTab(LEFT, 1, "runShopPage"); // left from tab 0 wraps to tab 4
+        openTab(LEFT, 1, "runQuestPage"); // left from tab 0 wraps to tab 4
         int[] box = new int[3];
         for (int row = 0; row < 3; row++) {
             press(FIRE);
@@ -182,24 +182,24 @@ public class CharacterMenuTest {
         press(FIRE);
         assertEquals("a second look shows the same text", box[1], textBoxHash());
         leave(FIRE, "showTwoColumnText");
-        assertTrue(GameHarness.inScreen("runShopPage"));
+        assertTrue(GameHarness.inScreen("runQuestPage"));
         close();
     }
 
     @Test
     public void test04TabsMoveBothWaysAndWrapOverTheFive() {
         key(CANCEL, "drawStatsPage");
-        for (String page : new String[]{"drawItemPage", "runEquipPage", "runUsePage", "runShopPage", "drawStatsPage"}) {
+        for (String page : new String[]{"runEquipmentPage", "runItemPage", "runUsePage", "runQuestPage", "drawStatsPage"}) {
             key(RIGHT, page);
         }
-        key(LEFT, "runShopPage");
+        key(LEFT, "runQuestPage");
         close();
     }
 
     @Test
     public void test05BagEquipmentRefusesTooLowALevelThenWears() {
         // Tab 1 lists 青钢剑, 寒光剑 (level 6), 布衣, 草鞋.
-        openTab(RIGHT, 1, "drawItemPage");
+        openTab(RIGHT, 1, "runEquipmentPage");
         press(DOWN); // 寒光剑
         act(0); // 装备使用
         pick(0);
@@ -228,7 +228,7 @@ public class CharacterMenuTest {
     public void test06SellingEquipmentCountsPaysAndShrinksTheList() {
         bag.addEquipment(0, 2); // tab 1: 青钢剑 x3 (60 each), 寒光剑 (500), 草鞋 (25); 布衣 is worn
         int money = bag.money;
-        openTab(RIGHT, 1, "drawItemPage");
+        openTab(RIGHT, 1, "runEquipmentPage");
         act(1); // 淘汰出售
         waitFor("tradeItem");
         press(DOWN, 3); // 2, 3, and no further than the 3 held
@@ -256,7 +256,7 @@ public class CharacterMenuTest {
         // Tab 2 lists 金创药 x5 (hp 100), 回气丹, 提神散, 九花玉露丸 x2, 霹雳弹 x2, 密信.
         heroes[0].hp = 50;
         heroes[2].message = "";
-        openTab(RIGHT, 2, "runEquipPage");
+        openTab(RIGHT, 2, "runItemPage");
         act(0); // 使用物品
         pick(0);
         waitFor("animateStatBars");
@@ -278,7 +278,7 @@ public class CharacterMenuTest {
         heroes[0].hp = 10;
         heroes[0].mp = 10;
         heroes[1].hp = heroes[1].maxHp - 100; // 九花玉露丸: hp 150, mp 50
-        openTab(RIGHT, 2, "runEquipPage");
+        openTab(RIGHT, 2, "runItemPage");
         press(DOWN, 3);
         act(0); // no hero is asked
         waitFor("animateStatBars");
@@ -294,7 +294,7 @@ public class CharacterMenuTest {
     @Test
     public void test09BattleItemIsNotUsedQuestItemIsNeitherUsedNorSold() {
         int money = bag.money;
-        openTab(RIGHT, 2, "runEquipPage");
+        openTab(RIGHT, 2, "runItemPage");
         press(DOWN, 4); // 霹雳弹 x2 (kind 2, sells 40)
         act(0);
         pick(0);

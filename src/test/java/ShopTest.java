@@ -134,7 +134,7 @@ public class ShopTest {
         bag.money = 6000;
         GameHarness.Screen<Object> s = shop(0);
         GameHarness.press(DOWN);
-        choose(s, "showPurchaseBox");                 // 鉴赏神器: 倚天剑
+        choose(s, "showShowcase");                 // 鉴赏神器: 倚天剑
         int frame = GameHarness.screenHash();
         GameHarness.sleep(300);
         assertNotEquals("the description scrolls", frame, GameHarness.screenHash());
