@@ -174,7 +174,7 @@ public class MenuUi {
      * cycles within 0..count-1; otherwise it stops at the ends.
      */
     public static int navigateIndex(int cur, int count, boolean wrap) {
-        if (KeyInput.isKeyHeld(1 | 0x10)) {
+        if (KeyInput.isKeyHeld(1 | 16)) {
             if (KeyInput.isKeyHeld(1)) {
                 if (KeyInput.isKeyRepeated(1)) {
                     --cur;
@@ -386,7 +386,7 @@ public class MenuUi {
         KeyInput.resetClip(gfx);
     }
 
-    private static void drawTextGrid(Graphics gfx, int tick, String[] items, int x, int y, int width, int height, int fillColor, int edgeColor) {
+    private static void drawRisingText(Graphics gfx, int tick, String[] items, int x, int y, int width, int height, int fillColor, int edgeColor) {
         int lineH = 23;
         if (items == null) {
             return;
@@ -1899,7 +1899,7 @@ public class MenuUi {
             }
             // Tab keys end modes 1 and 3, returning the current row rather than -1.
             if (mode == 1 || mode == 3) {
-                if (KeyInput.isKeyPressed(0x40 | 4)) {
+                if (KeyInput.isKeyPressed(64 | 4)) {
                     done = 1;
                 }
             }
@@ -1920,14 +1920,14 @@ public class MenuUi {
      * -1 stands for no item, whose stats count as all zero. The result is the second item's stats
      * minus the first's; removing a worn item with attackLow 20 shows -20.
      */
-    private static int[] buildStatDelta(int op1, int op2) {
+    private static int[] buildStatDelta(int baseId, int itemId) {
         int[] delta = new int[8];
         int[] base = new int[8];
-        if (op1 != -1) {
-            base = statsOf(ItemTable.get(0, op1));
+        if (baseId != -1) {
+            base = statsOf(ItemTable.get(0, baseId));
         }
-        if (op2 != -1) {
-            delta = statsOf(ItemTable.get(0, op2));
+        if (itemId != -1) {
+            delta = statsOf(ItemTable.get(0, itemId));
         }
         for (int i = 0; i < delta.length; ++i) {
             delta[i] -= base[i];
@@ -1965,10 +1965,10 @@ public class MenuUi {
                 drawTabbedList(g, mode, operations, tick);
                 for (int i = beginIdx; i <= endIdx; ++i) {
                     if (i == selected) {
-                        TextUtil.drawOutlinedString(g, names[i], x + 15, y + (20 + rowGap) * (i - beginIdx), 7355685, 16707492, 1 | 0x10);
+                        TextUtil.drawOutlinedString(g, names[i], x + 15, y + (20 + rowGap) * (i - beginIdx), 7355685, 16707492, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         g.setColor(16777215);
-                        renderer.drawString(g, names[i], x + 15, y + (20 + rowGap) * (i - beginIdx), 1 | 0x10);
+                        renderer.drawString(g, names[i], x + 15, y + (20 + rowGap) * (i - beginIdx), Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 if (values == null) {
@@ -2042,7 +2042,7 @@ public class MenuUi {
         drawIconAt(slotCode, slotX + slotColors.length - 2, y + slotColors.length - 2);
         drawBox(g, 1, nameX, y, nameBoxW, boxH, -8, slotColors);
         g.setColor(color);
-        renderer.drawString(g, name, nameX + slotColors.length + nameW / 2, y + slotColors.length + 1, 1 | 0x10);
+        renderer.drawString(g, name, nameX + slotColors.length + nameW / 2, y + slotColors.length + 1, Graphics.HCENTER | Graphics.TOP);
         if (hasValue) {
             drawBox(g, 1, valueX, y, valueW, boxH, -8, slotColors);
             drawIconAt(g, 1, 1, toGlyphIndices(valueText), valueX + slotColors.length + 16, y + slotColors.length + 3, 2);
@@ -2869,9 +2869,9 @@ public class MenuUi {
         int[] bcolors = TextUtil.buildGradient(10, groupStyles[group][3], 0);
         // The gradient runs from the group colour to black, and the last entry is forced to black.
         bcolors[bcolors.length - 1] = 0;
-        int boxX = contentX + 0;
+        int boxX = contentX;
         int boxY = contentY;
-        int boxW = contentWidth - 0;
+        int boxW = contentWidth;
         int boxH = contentHeight;
         startParticles(mode, imageColumn, groupStyles[group][2], new int[]{boxX, boxY, boxW, boxH});
         Goods item = ItemTable.get(0, itemId);
@@ -2884,7 +2884,7 @@ public class MenuUi {
         while (done == 0) {
             drawLayeredFrame(g, contentX, contentY, contentWidth, contentHeight, bcolors, true);
             g.drawImage(img, boxX + boxW / 2, boxY + 9, 17);
-            drawTextGrid(g, tick++, lines, contentX + 0, contentY + 0 + 94, contentWidth - 0, 50, bcolors[0], 16777215);
+            drawRisingText(g, tick++, lines, contentX, contentY + 94, contentWidth, 50, bcolors[0], 16777215);
             updateParticlesB(g, tick);
             KeyInput.updateKeys();
             if (KeyInput.isConfirmPressed()) {
@@ -3219,7 +3219,7 @@ public class MenuUi {
         Image img = Platform.loadImage(new StringBuffer().append("/a_t").append(p.roleIndex + 1).append(".png").toString());
         if (img != null) {
             // LEFT|BOTTOM anchors the portrait to the bottom-left corner of the screen.
-            g.drawImage(img, 0, 240, 4 | 0x20);
+            g.drawImage(img, 0, 240, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
